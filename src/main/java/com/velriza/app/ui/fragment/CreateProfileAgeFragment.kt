@@ -1,0 +1,52 @@
+package com.velriza.app.ui.fragment
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import com.velriza.app.AppController
+import com.velriza.app.R
+
+class CreateProfileAgeFragment : BaseFragment() {
+
+    private lateinit var etAge: EditText
+
+    companion object {
+        fun getInstance(): CreateProfileAgeFragment {
+            val fragment = CreateProfileAgeFragment()
+            val bundle = Bundle()
+            fragment.arguments = bundle
+            return fragment
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val view = inflater.inflate(R.layout.fragment_create_profile_age, container, false)
+
+        etAge = view.findViewById(R.id.etAge)
+        etAge.requestFocus()
+        // An age of 0 or below counts as unset, so the field stays empty.
+        if (AppController.getProfileUserAge() > 0) {
+            etAge.setText(AppController.getProfileUserAge().toString())
+        }
+        return view
+    }
+
+    /**
+     * Returns "" when the input is accepted and an error message otherwise. The age is saved to
+     * AppController only on acceptance.
+     */
+    fun validate(): String {
+        var valid = ""
+        if (etAge.text.toString().trim { it <= ' ' } != "") {
+            // toInt throws on text that is not a whole number within Int range, for example "12a".
+            AppController.setProfileUserAge(etAge.text.toString().toInt())
+        } else {
+            valid = "Please enter age"
+        }
+        return valid
+    }
+
+
+}

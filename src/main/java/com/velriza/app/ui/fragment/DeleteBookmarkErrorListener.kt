@@ -1,0 +1,17 @@
+package com.velriza.app.ui.fragment
+
+import android.app.ProgressDialog
+import com.android.volley.Response
+import com.android.volley.VolleyError
+import com.velriza.app.utils.AppUtils
+
+/**
+ * Only hides the progress dialog; the error is neither logged nor shown.
+ */
+internal class DeleteBookmarkErrorListener(private val pb: ProgressDialog?) : Response.ErrorListener {
+    @Override
+    override fun onErrorResponse(error: VolleyError?) {
+        AppUtils.hideProgress(pb)
+    }
+
+}
