@@ -16,6 +16,7 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.RequestQueue
+import com.android.volley.toolbox.HurlStack
 import com.android.volley.toolbox.Volley
 import com.velriza.app.modal.AppUserProfileItem
 import com.velriza.app.service.MusicPlayService
@@ -185,7 +186,7 @@ class AppController : Application(), LifecycleObserver {
 
     private fun getRequestQueue(): RequestQueue? {
         if (mRequestQueue == null) {
-            mRequestQueue = Volley.newRequestQueue(this)
+            mRequestQueue = Volley.newRequestQueue(this, HurlStack(HurlStack.UrlRewriter { NetworkUtils.rewriteUrl(it) }))
         }
         return mRequestQueue
     }

@@ -31,7 +31,7 @@ class BoardSelectRecyclerViewAdapter(private val context: Context, private val b
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
         val item: BoardItem = boardItems[position]
-        holder.tvName.animateText(item.name)
+        holder.tvName.animateText(item.name ?: "")
         // A null or empty picUrl falls back to the bundled drawable. This branch also resets the
         // icon, so a recycled row never keeps the previous board's image.
         if(item.picUrl != null && item.picUrl != "") {

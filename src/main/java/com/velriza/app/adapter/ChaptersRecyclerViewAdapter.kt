@@ -75,7 +75,7 @@ class ChaptersRecyclerViewAdapter(val context: Context, private val chapterItems
     }
 
     private fun fetchData(rv1: RecyclerView, chapterId: Int) {
-        if (AppController.isAppModeOnline()) {
+        if (AppController.isAppModeOnline) {
             val pb: ProgressDialog = AppUtils.showProgress(context)
             val request: StringRequest =
                 object : StringRequest(Method.POST, "https://www.eduportal.example/education_app/api/getAllLessonsByChapter.php",
@@ -124,7 +124,7 @@ class ChaptersRecyclerViewAdapter(val context: Context, private val chapterItems
                     }
                 }
 
-            AppController.getInstance()?.addToRequestQueue(request)
+            AppController.instance?.addToRequestQueue(request)
         } else {
             // Offline: use the locally saved lessons
             val lessonItems: List<LessonItem> = LessonItem.getAllItemsByChapterId(context, chapterId)

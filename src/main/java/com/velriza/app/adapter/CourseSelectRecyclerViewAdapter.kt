@@ -28,7 +28,7 @@ class CourseSelectRecyclerViewAdapter(private val context: Context, private val 
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
         val item = courseItems[position]
-        holder.tvName.animateText(item.name)
+        holder.tvName.animateText(item.name ?: "")
         // A null or empty picUrl falls back to the bundled drawable. This also clears any image
         // left in a recycled row.
         if(item.picUrl != null && item.picUrl != "") {

@@ -48,7 +48,7 @@ class CreateProfileFragmentPagerAdapter(fm: FragmentManager) :
             }
             else -> {
                 val createSubjectFragment =
-                    CreateProfileSuccessFragment.getInstance()
+                    CreateProfileSuccessFragment.instance
                 fragments.add(createSubjectFragment)
                 createSubjectFragment
             }

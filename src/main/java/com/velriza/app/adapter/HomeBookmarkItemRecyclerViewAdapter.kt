@@ -40,7 +40,7 @@ class HomeBookmarkItemRecyclerViewAdapter(
 
         // Only a non-blank createdAt is passed to the date parser. A null or whitespace-only value
         // skips the call.
-        if (bookmarkItem.createdAt != null && bookmarkItem.createdAt.trim() != "")
+        if (bookmarkItem.createdAt != null && bookmarkItem.createdAt?.trim() != "")
             holder.tvDateTime.text = DateUtils.parseDateToddMMyyyy(bookmarkItem.createdAt)
 
         // Colours are reapplied on every bind. Both the light and dark colour go to ThemeUtils to

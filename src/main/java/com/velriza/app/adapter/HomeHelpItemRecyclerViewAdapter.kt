@@ -40,7 +40,7 @@ class HomeHelpItemRecyclerViewAdapter(
         // A null or whitespace-only picUrl hides the icon with GONE, so the heading takes its
         // space. Otherwise visibility is reset to VISIBLE, because a recycled holder may have been
         // hidden.
-        if (helpItem.picUrl != null && helpItem.picUrl.trim() != "") {
+        if (helpItem.picUrl != null && helpItem.picUrl?.trim() != "") {
             holder.ivIcon.visibility = View.VISIBLE
             AppUtils.loadImage(context,
                 "http://www.learnportal.example/education_app/uploads/" + helpItem.picUrl,

@@ -38,7 +38,7 @@ class HomeNotificationItemRecyclerViewAdapter(
 
         // A null or whitespace-only imgPath hides the icon with GONE, letting the text take its
         // space. Otherwise VISIBLE is restored for recycled holders.
-        if (notificationItem.imgPath != null && notificationItem.imgPath.trim() != "") {
+        if (notificationItem.imgPath != null && notificationItem.imgPath?.trim() != "") {
             holder.ivIcon.visibility = View.VISIBLE
             // Unlike the other home adapters, imgPath is passed unchanged as the full image
             // location, with no uploads base added.

@@ -94,7 +94,7 @@ class LessonsRecyclerViewAdapter(val context: Context,
      * previously saved for that lesson are shown.
      */
     private fun fetchData(rv: RecyclerView, lessonId: Int) {
-        if (AppController.isAppModeOnline()) {
+        if (AppController.isAppModeOnline) {
             val pb = AppUtils.showProgress(context)
             val request = object : StringRequest(
                 Request.Method.POST,
@@ -147,7 +147,7 @@ class LessonsRecyclerViewAdapter(val context: Context,
                     return params as Map<String, String>
                 }
             }
-            AppController.getInstance()?.addToRequestQueue(request)
+            AppController.instance?.addToRequestQueue(request)
         } else {
             loadData(rv, UnitItem.getAllItemsByLessonId(context, lessonId))
         }

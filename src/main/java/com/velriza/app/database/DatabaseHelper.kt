@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper
  * Owns the local SQLite schema: eleven flat tables joined only by id columns such as course_id and
  * lesson_id, with no constraints between them.
  */
-class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, null, DATABASE_VERSION) {
+class DatabaseHelper(context: Context?) : SQLiteOpenHelper(context, DATABASE_NAME, null, DATABASE_VERSION) {
     companion object {
         /**
          * The file is created under exactly this name, with no extension. Renaming it starts a
@@ -202,7 +202,7 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
     fun resetAutoIncrement(
         tableName: String,
     ) {
-        getWritableDatabaseInstance().execSQL("DELETE FROM SQLITE_SEQUENCE WHERE NAME = ?", arrayOf<Any>(tableName))
+        writableDatabaseInstance.execSQL("DELETE FROM SQLITE_SEQUENCE WHERE NAME = ?", arrayOf<Any>(tableName))
     }
 
 
@@ -210,13 +210,9 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
      * The first call opens the file and runs onCreate or onUpgrade as needed, so it can do disk
      * work and should not be made on the main thread.
      */
-    fun getWritableDatabaseInstance(): SQLiteDatabase {
-        return writableDatabase
-    }
+    val writableDatabaseInstance: SQLiteDatabase get() = writableDatabase
 
-    fun getReadableDatabaseInstance(): SQLiteDatabase {
-        return readableDatabase
-    }
+    val readableDatabaseInstance: SQLiteDatabase get() = readableDatabase
 
     /**
      * Every version change, up or down the number, drops all eleven tables and rebuilds them

@@ -23,8 +23,7 @@ class NotificationItem : BaseModel() {
     @SerializedName("content_id")
     var contentId: Int = 0
 
-    @SerializedName("created_at")
-    var dateTime: String? = null
+    val dateTime: String? get() = createdAt
 
     companion object {
 

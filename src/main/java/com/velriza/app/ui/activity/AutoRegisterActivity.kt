@@ -161,7 +161,7 @@ class AutoRegisterActivity : AppCompatActivity() {
                                         //PutValues to shared preferences.
                                         SharedPrefUtils.getInstance(this@AutoRegisterActivity)
                                             ?.putToPreference(
-                                                "LOGIN_USER_ID", appUserItems?.get(0)?.id
+                                                "LOGIN_USER_ID", appUserItems[0].id
                                             )
                                         SharedPrefUtils.getInstance(this@AutoRegisterActivity)
                                             ?.putToPreference(
@@ -232,9 +232,9 @@ class AutoRegisterActivity : AppCompatActivity() {
                 }
             }
 
-            // If AppController.getInstance() returns null, the request is never queued and the
+            // If AppController.instance is null, the request is never queued and the
             // spinner stays visible.
-            AppController.getInstance()?.addToRequestQueue(postRequest)
+            AppController.instance?.addToRequestQueue(postRequest)
         }
     }
 

@@ -104,7 +104,7 @@ class BoardSelectActivity : AppCompatActivity() {
     private fun fetchBoards() {
         // Both conditions are required for the server path. If either fails, the previously saved
         // boards are shown, which may be an empty list.
-        if (AppController.isAppModeOnline() && NetworkUtils.isNetworkAvailable(this)) {
+        if (AppController.isAppModeOnline && NetworkUtils.isNetworkAvailable(this)) {
             val getAllBoardsReq: StringRequest = object : StringRequest(
                 Method.POST, "https://www.eduapp.example/education_app/api/getAllBoards.php",
                 Response.Listener<String> { response: String? ->
@@ -141,7 +141,7 @@ class BoardSelectActivity : AppCompatActivity() {
                 }
             }
 
-            AppController.getInstance()?.addToRequestQueue(getAllBoardsReq)
+            AppController.instance?.addToRequestQueue(getAllBoardsReq)
         } else {
             boardItems = BoardItem.getAllItems(this@BoardSelectActivity)
 

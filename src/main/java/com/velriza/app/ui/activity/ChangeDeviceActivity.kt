@@ -107,7 +107,7 @@ class ChangeDeviceActivity : AppCompatActivity() {
             }
         }
 
-        AppController.getInstance()?.addToRequestQueue(changeDeviceReq)
+        AppController.instance?.addToRequestQueue(changeDeviceReq)
     }
 
     private fun showConfirmAlert(title: String, message: String) {
@@ -134,7 +134,7 @@ class ChangeDeviceActivity : AppCompatActivity() {
 
         // add the buttons
         alertDialogBuilder.setPositiveButton("CANCEL (30)") { _, _ ->
-            handler.removeCallbacks(countdownTask)
+            countdownTask?.let { handler.removeCallbacks(it) }
             // Reset so a later countdown starts again from zero.
             wait = 0
             finish()

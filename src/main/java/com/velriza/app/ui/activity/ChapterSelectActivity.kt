@@ -92,7 +92,7 @@ class ChapterSelectActivity : AppCompatActivity() {
 
     private fun fetchItems() {
 
-        if (AppController.isAppModeOnline()) {
+        if (AppController.isAppModeOnline) {
             val pb = AppUtils.showProgress(this)
             val strReq = object : StringRequest(Request.Method.POST,
                 "http://www.coursehub.example/education_app/api/getAllChapters.php",
@@ -130,7 +130,7 @@ class ChapterSelectActivity : AppCompatActivity() {
                     return map
                 }
             }
-            AppController.getInstance()?.addToRequestQueue(strReq)
+            AppController.instance?.addToRequestQueue(strReq)
         } else {
             chapterItems.clear()
             chapterItems.addAll(ChapterItem.getAllItems(this, subjectId))
@@ -276,7 +276,7 @@ class ChapterSelectActivity : AppCompatActivity() {
                 return map
             }
         }
-        AppController.getInstance()?.addToRequestQueue(strReq)
+        AppController.instance?.addToRequestQueue(strReq)
     }
 
 

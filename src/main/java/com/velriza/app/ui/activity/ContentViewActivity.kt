@@ -370,7 +370,7 @@ class ContentViewActivity : AppCompatActivity() {
 
         }
 
-        AppController.updateBackgroundMusicState(AppController.BackgroundMusicState.PLAY)
+        AppController.updateBackgroundMusicState(AppController.Companion.BackgroundMusicState.PLAY)
 
         super.onDestroy()
     }
@@ -381,7 +381,7 @@ class ContentViewActivity : AppCompatActivity() {
 
         val downloadMenu = popup.menu.findItem(R.id.actionDownload)
 
-        downloadMenu.isVisible = AppController.isAppModeOnline()
+        downloadMenu.isVisible = AppController.isAppModeOnline
 
         popup.setOnMenuItemClickListener { item ->
 
@@ -413,7 +413,7 @@ class ContentViewActivity : AppCompatActivity() {
         var url = url
         url = "$url.zip"
         val filePath: String =
-            File(FileUtils.dataDir.absolutePath, url.split("/").toTypedArray()[url.split("/")
+            File(FileUtils.getDataDir().absolutePath, url.split("/").toTypedArray()[url.split("/")
                 .toTypedArray().size - 1].split("\\.").toTypedArray()[0] + ".zip").absolutePath
         val extractPath = FileUtils.getDataDir("ExtractLoc").absolutePath + "/" + url.split("/")
             .toTypedArray()[url.split("/").toTypedArray().size - 1]
@@ -506,8 +506,8 @@ class ContentViewActivity : AppCompatActivity() {
             }
         }
 
-        if (AppController.getInstance() != null) {
-            AppController.getInstance()!!.addToRequestQueue(stringRequest)
+        if (AppController.instance != null) {
+            AppController.instance!!.addToRequestQueue(stringRequest)
         }
     }
 
@@ -560,8 +560,8 @@ class ContentViewActivity : AppCompatActivity() {
             }
         }
 
-        if (AppController.getInstance() != null) {
-            AppController.getInstance()!!.addToRequestQueue(stringRequest1)
+        if (AppController.instance != null) {
+            AppController.instance!!.addToRequestQueue(stringRequest1)
         }
 
         val stringRequest2: StringRequest = object : StringRequest(
@@ -594,8 +594,8 @@ class ContentViewActivity : AppCompatActivity() {
             }
         }
 
-        if (AppController.getInstance() != null) {
-            AppController.getInstance()!!.addToRequestQueue(stringRequest2)
+        if (AppController.instance != null) {
+            AppController.instance!!.addToRequestQueue(stringRequest2)
         }
     }
 
@@ -608,7 +608,7 @@ class ContentViewActivity : AppCompatActivity() {
         setupTheme()
         isActivityActive = true
 
-        AppController.updateBackgroundMusicState(AppController.BackgroundMusicState.PAUSE)
+        AppController.updateBackgroundMusicState(AppController.Companion.BackgroundMusicState.PAUSE)
     }
 
     override fun onStart() {

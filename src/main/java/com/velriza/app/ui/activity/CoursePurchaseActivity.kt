@@ -124,7 +124,7 @@ class CoursePurchaseActivity : AppCompatActivity() {
             }
             // If there is no AppController instance, the safe call skips the request without an
             // error.
-            AppController.getInstance()?.addToRequestQueue(stringRequest)
+            AppController.instance?.addToRequestQueue(stringRequest)
         }
     }
 }

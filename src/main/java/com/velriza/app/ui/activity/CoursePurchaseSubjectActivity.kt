@@ -88,11 +88,11 @@ class CoursePurchaseSubjectActivity : AppCompatActivity() {
                         // Each item's cart flag is set before the adapter is built, so the grid
                         // draws the right state.
                         for (i in subjectItems.indices) {
-                            subjectItems[i].setAddedToCart(
+                            subjectItems[i].addedToCart = (
                                 ShoppingCartItem.checkDuplicate(
                                     this,
                                     AppUtils.getUserId(this),
-                                    subjectItems[i].getId(),
+                                    subjectItems[i].id,
                                     "subject"
                                 )
                             )
@@ -116,7 +116,7 @@ class CoursePurchaseSubjectActivity : AppCompatActivity() {
                 return params
             }
         }
-        AppController.getInstance()?.addToRequestQueue(stringRequest)
+        AppController.instance?.addToRequestQueue(stringRequest)
     }
 
     /**
@@ -126,11 +126,11 @@ class CoursePurchaseSubjectActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         for (i in subjectItems.indices) {
-            subjectItems[i].setAddedToCart(
+            subjectItems[i].addedToCart = (
                 ShoppingCartItem.checkDuplicate(
                     this,
                     AppUtils.getUserId(this),
-                    subjectItems[i].getId(),
+                    subjectItems[i].id,
                     "subject"
                 )
             )

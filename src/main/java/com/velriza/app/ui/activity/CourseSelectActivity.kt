@@ -55,7 +55,7 @@ class CourseSelectActivity : AppCompatActivity() {
         tvInfo = findViewById(R.id.tvInfo)
         // The board name is typed out only when the caller passes it.
         if (intent.hasExtra("board_name")) {
-            tvInfo.animateText(intent.getStringExtra("board_name"))
+            tvInfo.animateText(intent.getStringExtra("board_name") ?: "")
         }
 
         gson = GsonBuilder().create()
@@ -128,7 +128,7 @@ class CourseSelectActivity : AppCompatActivity() {
     private fun fetchCourses() {
         // When the app is offline or there is no network, cached courses for the stored board id
         // are shown (0 if none is stored) and no request is sent.
-        if (!AppController.isAppModeOnline() || !NetworkUtils.isNetworkAvailable(this)) {
+        if (!AppController.isAppModeOnline || !NetworkUtils.isNetworkAvailable(this)) {
             courseItems = CourseItem.getAllItemsByBoardId(
                 this,
                 SharedPrefUtils.getInstance(this)?.getIntegerFromPreference(
@@ -190,7 +190,7 @@ class CourseSelectActivity : AppCompatActivity() {
                 return params
             }
         }
-        AppController.getInstance()?.addToRequestQueue(stringRequest)
+        AppController.instance?.addToRequestQueue(stringRequest)
     }
 
     override fun onPause() {

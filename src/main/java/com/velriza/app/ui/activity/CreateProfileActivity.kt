@@ -200,7 +200,7 @@ class CreateProfileActivity : AppCompatActivity() {
 
                         // The current page is the last page here, so updateUI reaches that page's
                         // fragment.
-                        AppController.setProfileSaved(1)
+                        AppController.profileSaved = 1
 
                         (createProfileFragmentPagerAdapter.fragments[vp1.currentItem] as BaseFragment).updateUI(true)
 
@@ -218,15 +218,15 @@ class CreateProfileActivity : AppCompatActivity() {
                 {
                     val params = java.util.HashMap<String, String>()
                     params["user_id"] = "" + AppUtils.getUserId(this@CreateProfileActivity).toString()
-                    params["name"] = AppController.getProfileUsername()
-                    params["contact"] = AppController.getProfileUserContact()
-                    params["age"] = (AppController.getProfileUserAge()).toString()
-                    params["email"] = AppController.getProfileEmail()
+                    params["name"] = AppController.profileUsername
+                    params["contact"] = AppController.profileUserContact
+                    params["age"] = (AppController.profileUserAge).toString()
+                    params["email"] = AppController.profileEmail
                     return params
                 }
             }
 
-            AppController.getInstance()?.addToRequestQueue(profileUpdateRequest)
+            AppController.instance?.addToRequestQueue(profileUpdateRequest)
         }
 
     }

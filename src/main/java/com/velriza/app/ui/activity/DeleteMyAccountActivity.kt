@@ -124,7 +124,7 @@ class DeleteMyAccountActivity : AppCompatActivity() {
             
         }
         
-        AppController.getInstance()?.addToRequestQueue(postRequest)
+        AppController.instance?.addToRequestQueue(postRequest)
     }
     
     private fun showConfirmAlert(title: String, message: String) {

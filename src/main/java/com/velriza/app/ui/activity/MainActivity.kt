@@ -95,14 +95,14 @@ class MainActivity : AppCompatActivity(), HomeLearnFragment.PurchaseCourse {
         // This returns early until the profile request has answered, which covers the call from
         // onResume before the response arrives. A non-blank username or a saved flag of 1 counts
         // as complete, and then only the version check runs.
-        if (!profileResponseReceived || AppController.getProfileUsername().isNotBlank() || AppController.getProfileSaved() == 1) {
+        if (!profileResponseReceived || AppController.profileUsername.isNotBlank() || AppController.profileSaved == 1) {
             getAppVersion()
             return
         }
         // If incDialog is already visible, for example with the cart prompt, it is left alone and
         // the version check runs instead.
         if(incDialog.visibility == View.GONE) {
-            if(AppController.isAppModeOnline() && NetworkUtils.isNetworkAvailable(this)) {
+            if(AppController.isAppModeOnline && NetworkUtils.isNetworkAvailable(this)) {
                 incDialog.visibility = View.VISIBLE
                 val lvCharacter = incDialog.findViewById<LottieAnimationView>(R.id.lvCharacter)
                 lvCharacter.setAnimation("super_hero_charging.json")
@@ -235,7 +235,7 @@ class MainActivity : AppCompatActivity(), HomeLearnFragment.PurchaseCourse {
     }
 
     private fun getAppVersion() {
-        if(!AppController.isAppModeOnline() || !NetworkUtils.isNetworkAvailable(this)) {
+        if(!AppController.isAppModeOnline || !NetworkUtils.isNetworkAvailable(this)) {
             return
         }
         // The progress dialog is shown before the user-id check, so that branch must hide it
@@ -286,7 +286,7 @@ class MainActivity : AppCompatActivity(), HomeLearnFragment.PurchaseCourse {
             }
         }
 
-        AppController.getInstance()?.addToRequestQueue(stringRequest)
+        AppController.instance?.addToRequestQueue(stringRequest)
 
     }
 
@@ -297,7 +297,7 @@ class MainActivity : AppCompatActivity(), HomeLearnFragment.PurchaseCourse {
      * progress.
      */
     private fun sendRegistrationToServer(mToken: String){
-        if(!AppController.isAppModeOnline() || !NetworkUtils.isNetworkAvailable(this)) {
+        if(!AppController.isAppModeOnline || !NetworkUtils.isNetworkAvailable(this)) {
             return
         }
         val progressDialog: ProgressDialog = AppUtils.showProgress(this@MainActivity)
@@ -327,7 +327,7 @@ class MainActivity : AppCompatActivity(), HomeLearnFragment.PurchaseCourse {
             }
         }
 
-        AppController.getInstance()?.addToRequestQueue(stringRequest)
+        AppController.instance?.addToRequestQueue(stringRequest)
 
     }
 
@@ -343,7 +343,7 @@ class MainActivity : AppCompatActivity(), HomeLearnFragment.PurchaseCourse {
     }
 
     private fun getProfileEntry() {
-        if(!AppController.isAppModeOnline() || !NetworkUtils.isNetworkAvailable(this)) {
+        if(!AppController.isAppModeOnline || !NetworkUtils.isNetworkAvailable(this)) {
             return
         }
         val progressDialog: ProgressDialog = AppUtils.showProgress(this@MainActivity)
@@ -388,20 +388,20 @@ class MainActivity : AppCompatActivity(), HomeLearnFragment.PurchaseCourse {
                             }
                             // Missing name, contact or email are stored as "", so the isNotBlank
                             // check still treats a missing name as an incomplete profile.
-                            AppController.setAppUserProfileItem(profiles[0])
-                            AppController.setProfileUsername(AppController.getAppUserProfileItem().name ?: "")
-                            AppController.setProfileUserAge(AppController.getAppUserProfileItem().age)
-                            AppController.setProfileUserContact(AppController.getAppUserProfileItem().contact ?: "")
-                            AppController.setProfileEmail(AppController.getAppUserProfileItem().email ?: "")
+                            AppController.appUserProfileItem = profiles[0]
+                            AppController.profileUsername = AppController.appUserProfileItem.name ?: ""
+                            AppController.profileUserAge = AppController.appUserProfileItem.age
+                            AppController.profileUserContact = AppController.appUserProfileItem.contact ?: ""
+                            AppController.profileEmail = AppController.appUserProfileItem.email ?: ""
                             // The fragments may be null or not ready yet. Failures here are
                             // ignored so the profile stored above is kept.
                             try {
-                                homeScoresFragment?.setStudentName(AppController.getAppUserProfileItem().name ?: "")
+                                homeScoresFragment?.setStudentName(AppController.appUserProfileItem.name ?: "")
                             } catch (e: Exception) {
 
                             }
                             try {
-                                homeLearnFragment?.setGoal(AppController.getAppUserProfileItem().dailyTaskTarget)
+                                homeLearnFragment?.setGoal(AppController.appUserProfileItem.dailyTaskTarget)
                             } catch (e: Exception) {
 
                             }
@@ -427,7 +427,7 @@ class MainActivity : AppCompatActivity(), HomeLearnFragment.PurchaseCourse {
             }
         }
 
-        AppController.getInstance()?.addToRequestQueue(stringRequest)
+        AppController.instance?.addToRequestQueue(stringRequest)
     }
 
     /**
@@ -436,7 +436,7 @@ class MainActivity : AppCompatActivity(), HomeLearnFragment.PurchaseCourse {
      */
     override fun onBackPressed() {
         if(navigation.selectedItemId == R.id.navigation_learn) {
-            if(homeLearnFragment != null && homeLearnFragment?.isShowingPanels() == true) {
+            if(homeLearnFragment != null && homeLearnFragment?.isShowingPanels == true) {
                 homeLearnFragment?.hideAllPanels()
                 return
             }
@@ -533,10 +533,10 @@ class MainActivity : AppCompatActivity(), HomeLearnFragment.PurchaseCourse {
      */
     class MyOnlineListener: View.OnClickListener {
         override fun onClick(v: View) {
-            AppController.getInstance()?.getApplicationContext()?.let {
+            AppController.instance?.getApplicationContext()?.let {
                 SharedPrefUtils.getInstance(it)?.putToPreference("isOnline", true)
             }
-            AppController.setAppModeOnline(true)
+            AppController.isAppModeOnline = true
         }
     }
 

@@ -84,7 +84,7 @@ class PurchaseActivity : AppCompatActivity() {
 
         for ((i, item) in list.withIndex()) {
             content_ids.add(item.contentId)
-            content_types.add(item.contentType)
+            content_types.add(item.contentType ?: "")
             prices.add(item.price.toFloat())
             if (i != list.size - 1) {
                 content_id.append("content_id[" + i + "]=" + item.contentId + "&")

@@ -119,7 +119,7 @@ class PurchaseSubscriptionPlanActivity : AppCompatActivity() {
                 }
             }
             // add the request object to the queue to be executed
-            AppController.getInstance()?.addToRequestQueue(postRequest)
+            AppController.instance?.addToRequestQueue(postRequest)
         }
     }
 
@@ -164,7 +164,7 @@ class PurchaseSubscriptionPlanActivity : AppCompatActivity() {
                 }
             }
             // add the request object to the queue to be executed
-            AppController.getInstance()?.addToRequestQueue(postRequest)
+            AppController.instance?.addToRequestQueue(postRequest)
         }
     }
 }

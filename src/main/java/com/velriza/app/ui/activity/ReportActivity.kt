@@ -112,7 +112,7 @@ class ReportActivity : AppCompatActivity() {
             }
         }
         // add the request object to the queue to be executed
-        AppController.getInstance()?.addToRequestQueue(postRequest)
+        AppController.instance?.addToRequestQueue(postRequest)
     }
 
     override fun onResume() {

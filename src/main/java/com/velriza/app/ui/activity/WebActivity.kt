@@ -42,7 +42,7 @@ class WebActivity : AppCompatActivity() {
         wv1.webChromeClient = MyWebChromeClient()
         wv1.settings.javaScriptEnabled = true
         wv1.settings.domStorageEnabled = true
-        wv1.loadUrl(intent.getStringExtra("url"))
+        wv1.loadUrl(intent.getStringExtra("url") ?: "")
 
         btnBack.setOnClickListener {
             finish()

@@ -27,8 +27,8 @@ class CreateProfileAgeFragment : BaseFragment() {
         etAge = view.findViewById(R.id.etAge)
         etAge.requestFocus()
         // An age of 0 or below counts as unset, so the field stays empty.
-        if (AppController.getProfileUserAge() > 0) {
-            etAge.setText(AppController.getProfileUserAge().toString())
+        if (AppController.profileUserAge > 0) {
+            etAge.setText(AppController.profileUserAge.toString())
         }
         return view
     }
@@ -41,7 +41,7 @@ class CreateProfileAgeFragment : BaseFragment() {
         var valid = ""
         if (etAge.text.toString().trim { it <= ' ' } != "") {
             // toInt throws on text that is not a whole number within Int range, for example "12a".
-            AppController.setProfileUserAge(etAge.text.toString().toInt())
+            AppController.profileUserAge = etAge.text.toString().toInt()
         } else {
             valid = "Please enter age"
         }

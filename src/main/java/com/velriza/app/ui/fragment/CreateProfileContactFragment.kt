@@ -26,7 +26,7 @@ class CreateProfileContactFragment : BaseFragment() {
 
         etContact = view.findViewById(R.id.etContact)
         etContact.requestFocus()
-        etContact.setText(AppController.getProfileUserContact())
+        etContact.setText(AppController.profileUserContact)
         return view
     }
 
@@ -41,7 +41,7 @@ class CreateProfileContactFragment : BaseFragment() {
             // Length is counted after trimming, but the untrimmed text is stored. Any characters
             // count, not just digits, so "12345678 " passes and keeps its trailing space.
             if (etContact.text.toString().trim().toString().length >= 8) {
-                AppController.setProfileUserContact(etContact.text.toString())
+                AppController.profileUserContact = etContact.text.toString()
             } else {
                 valid = "Contact number should be atleast 8 digits"
             }

@@ -27,7 +27,7 @@ class CreateProfileEmailFragment : BaseFragment() {
 
         etEmail = view.findViewById(R.id.etEmail)
         etEmail.requestFocus()
-        etEmail.setText(AppController.getProfileEmail())
+        etEmail.setText(AppController.profileEmail)
         return view
     }
 
@@ -42,7 +42,7 @@ class CreateProfileEmailFragment : BaseFragment() {
             // The format check runs on the untrimmed text, so surrounding spaces reach
             // AppUtils.isEmailValid.
             if (AppUtils.isEmailValid(etEmail.text.toString())) {
-                AppController.setProfileEmail(etEmail.text.toString())
+                AppController.profileEmail = etEmail.text.toString()
             } else {
                 valid = "Invalid Email. Please retry"
             }

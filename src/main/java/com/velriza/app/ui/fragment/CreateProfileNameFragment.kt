@@ -26,7 +26,7 @@ class CreateProfileNameFragment : BaseFragment() {
 
         etName = view.findViewById(R.id.etName)
         etName.requestFocus()
-        etName.setText(AppController.getProfileUsername())
+        etName.setText(AppController.profileUsername)
         return view
     }
 
@@ -37,7 +37,7 @@ class CreateProfileNameFragment : BaseFragment() {
         var valid = ""
         if (etName.text.toString().trim { it <= ' ' } != "") {
             // The untrimmed text is stored, so leading and trailing spaces are kept.
-            AppController.setProfileUsername(etName.text.toString())
+            AppController.profileUsername = etName.text.toString()
         } else {
             valid = "Please enter your name"
         }

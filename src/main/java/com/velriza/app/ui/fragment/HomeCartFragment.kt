@@ -207,7 +207,7 @@ class HomeCartFragment : BaseFragment(), ShoppingCartItemRecyclerViewAdapter.Ref
                     }
                 }
 
-            AppController.getInstance()?.addToRequestQueue(stringRequest)
+            AppController.instance?.addToRequestQueue(stringRequest)
         }
 
     }
@@ -236,7 +236,7 @@ class HomeCartFragment : BaseFragment(), ShoppingCartItemRecyclerViewAdapter.Ref
                             shoppingCartItems[cartItemCursor].price =
                                 subscriptionPlanItems[planCursor].price ?: 0.0
                             statusBuilder.append("${shoppingCartItems[cartItemCursor].contentName} price has been updated.")
-                            statusBuilder.appendln()
+                            statusBuilder.appendLine()
                         }
                     } else {
                         subscriptionPlanItems[planCursor].courseSubjectPurchaseBundles?.let {
@@ -280,7 +280,7 @@ class HomeCartFragment : BaseFragment(), ShoppingCartItemRecyclerViewAdapter.Ref
                                             bundleCursor
                                         )?.price?.toDouble() ?: 0.0
                                     statusBuilder.append("${subscriptionPlanItems[planCursor].courseSubjectPurchaseBundles?.get(bundleCursor)?.courseName} ${shoppingCartItems[cartItemCursor].contentName} price has been updated.")
-                                    statusBuilder.appendln()
+                                    statusBuilder.appendLine()
                                 }
 
                             }
@@ -596,7 +596,7 @@ class HomeCartFragment : BaseFragment(), ShoppingCartItemRecyclerViewAdapter.Ref
                     }
                 }
 
-            AppController.getInstance()?.addToRequestQueue(stringRequest)
+            AppController.instance?.addToRequestQueue(stringRequest)
         }
     }
 

@@ -399,7 +399,7 @@ class HomeLearnFragment : BaseFragment() {
                             // unlocked too.
                             if (isDemoCourse) {
                                 for (subjectItem in subjectItems) {
-                                    subjectItem.isPurchased = 1
+                                    subjectItem.purchased = 1
                                     subjectItem.expiryTimeStamp = -1L
                                 }
                             }
@@ -750,7 +750,7 @@ class HomeLearnFragment : BaseFragment() {
                 ).show()
             }
         }
-        tvCancel.setOnClickListener(GoalDialogCancelListener(dialog))
+        tvCancel.setOnClickListener(EditGoalDialogClickListener(dialog))
         dialog.show()
     }
 
@@ -964,7 +964,7 @@ class HomeLearnFragment : BaseFragment() {
         builder.setTitle("Confirm")
         builder.setMessage("Are you sure you want to delete the bookmark")
         builder.setPositiveButton("Yes") { dialog, which -> deleteBookmark(bookmarkId) }
-        builder.setNegativeButton("No", DeleteBookmarkCancelListener())
+        builder.setNegativeButton("No", DeleteBookmarkAlertClickListener)
         val alertDialog = builder.create()
         alertDialog.show()
     }

@@ -142,7 +142,7 @@ class HomeScoresFragment : BaseFragment() {
                 "LOGIN_USER_LAST_COURSE_ID", 0
             ) != 0
         ) {
-            cntr = UnitViewItem.getAllTotalCompleted(activity, AppUtils.getUserId(requireActivity()))
+            cntr = UnitViewItem.getAllTotalCompleted(requireActivity(), AppUtils.getUserId(requireActivity()))
         }
         // A badge counts as earned once the completed total reaches its score. For example, score
         // 5 with 3 completed shows it grayed, while 5 or more shows it in color with confetti.

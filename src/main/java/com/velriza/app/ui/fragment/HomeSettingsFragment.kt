@@ -49,7 +49,7 @@ import org.greenrobot.eventbus.ThreadMode
 class HomeSettingsFragment : BaseFragment() {
     /**
      * Set only from the first element of a successful checkVendorCode response. It stays 0 until
-     * then, and applyVendorCode sends "0" in that case.
+     * then, and applyVendorCode is called right after it is set.
      */
     private var vendorId = 0
     /**
@@ -135,8 +135,8 @@ class HomeSettingsFragment : BaseFragment() {
 
         // The online switch also gets its state before its listener is attached. Opening the
         // screen therefore never rewrites "isOnline".
-        swAppMode.isChecked = AppController.isAppModeOnline()
-        if (AppController.isAppModeOnline()) {
+        swAppMode.isChecked = AppController.isAppModeOnline
+        if (AppController.isAppModeOnline) {
             swAppMode.setText("Online")
         } else {
             swAppMode.setText("Offline")
@@ -149,7 +149,7 @@ class HomeSettingsFragment : BaseFragment() {
                 val prefs = SharedPrefUtils.getInstance(requireActivity())
                 prefs?.putToPreference("isOnline", isChecked)
 
-                AppController.setAppModeOnline(isChecked)
+                AppController.isAppModeOnline = isChecked
 
                 if (isChecked) {
                     swAppMode.setText("Online")
@@ -358,6 +358,7 @@ class HomeSettingsFragment : BaseFragment() {
                             serverResponse.data?.let {
                                 val idElement = it[0].asJsonObject.get("id")
                                 vendorId = idElement.asInt
+                                applyVendorCode()
                             }
                         } else {
                             AppUtils.showAlert(requireActivity(), "Error", serverResponse.message, false)
@@ -395,7 +396,7 @@ class HomeSettingsFragment : BaseFragment() {
             }
 
             // Adding request to request queue
-            AppController.getInstance()?.addToRequestQueue(signUpRequest)
+            AppController.instance?.addToRequestQueue(signUpRequest)
         } else {
             AppUtils.showAlert(
                 requireActivity(),
@@ -500,7 +501,7 @@ class HomeSettingsFragment : BaseFragment() {
         }
 
         // Adding request to request queue
-        AppController.getInstance()?.addToRequestQueue(signUpRequest)
+        AppController.instance?.addToRequestQueue(signUpRequest)
     }
 
     private fun signOut() {
