@@ -22,4 +22,9 @@ class SubscriptionPlanFragmentPagerAdapter(
     override fun getCount(): Int {
         return subscriptionPlanItems.size
     }
+
+    // The tab of each page shows its plan's name.
+    override fun getPageTitle(position: Int): CharSequence? {
+        return subscriptionPlanItems[position].name
+    }
 }

@@ -327,6 +327,7 @@ class ContentViewActivity : AppCompatActivity() {
 
     private fun setMode() {
         if (mode == 0) {
+            window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
             rlMain.background = resources.getDrawable(R.drawable.rounded_background)
             ivFullScreen.setImageResource(R.drawable.ic_fullscreen)
             val lp = rlMain.layoutParams as LinearLayout.LayoutParams

@@ -260,6 +260,7 @@ class HomeLearnFragment : BaseFragment() {
                         ).toList()
                         NotificationItem.saveAll(requireActivity(), notificationItems)
                         loadNotifications()
+                        loadNoNotifications()
                     } catch (e: Exception) {
                         e.printStackTrace()
                         loadNoNotifications()
@@ -300,6 +301,7 @@ class HomeLearnFragment : BaseFragment() {
                             Array<HelpItem>::class.java
                         ).toList()
                         loadHelp()
+                        loadNoHelp()
                     } catch (e: Exception) {
                         e.printStackTrace()
                         loadNoHelp()
@@ -768,6 +770,7 @@ class HomeLearnFragment : BaseFragment() {
                     // The goal is updated locally as soon as any response arrives. The response
                     // body is not inspected.
                     setGoal(goal)
+                    AppController.appUserProfileItem.dailyTaskTarget = goal
                 } catch (e: Exception) {
                 }
             },
@@ -855,7 +858,8 @@ class HomeLearnFragment : BaseFragment() {
 
     val isShowingPanels: Boolean
         get() = (llCourses.visibility == View.VISIBLE || llBookmarks.visibility == View.VISIBLE ||
-                llGoals.visibility == View.VISIBLE || llNotifications.visibility == View.VISIBLE)
+                llGoals.visibility == View.VISIBLE || llNotifications.visibility == View.VISIBLE ||
+                llHelp.visibility == View.VISIBLE)
 
     fun setGoal(goal: Int) {
         this.goal = goal
