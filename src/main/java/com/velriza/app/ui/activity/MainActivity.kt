@@ -512,6 +512,8 @@ class MainActivity : AppCompatActivity(), HomeLearnFragment.PurchaseCourse {
 
     private fun showSnackbar(message: String) {
         val snackBar = Snackbar.make(findViewById(R.id.container), message, Snackbar.LENGTH_LONG)
+        // Above the bottom navigation, which would otherwise cover it and its action.
+        snackBar.setAnchorView(navigation)
         // The match is case-sensitive; only messages containing "Offline" get the "Go Online"
         // action.
         if(message.contains("Offline")) {
