@@ -109,10 +109,10 @@ class MusicPlayService : Service() {
 
     @RequiresApi(Build.VERSION_CODES.O)
     private fun createNotificationChannel(channelId: String, channelName: String): String {
-        // IMPORTANCE_NONE keeps this channel's notifications from being shown to the user.
+        // IMPORTANCE_LOW shows this channel's notifications to the user without a sound.
         val chan = NotificationChannel(
             channelId,
-            channelName, NotificationManager.IMPORTANCE_NONE
+            channelName, NotificationManager.IMPORTANCE_LOW
         )
         chan.lightColor = Color.BLUE
         chan.lockscreenVisibility = Notification.VISIBILITY_PRIVATE

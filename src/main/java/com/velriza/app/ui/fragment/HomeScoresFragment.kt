@@ -15,6 +15,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -157,7 +158,8 @@ class HomeScoresFragment : BaseFragment() {
 
             //Confetti
             val confettiSource1 = intArrayOf(
-                R.color.colorPrimary, R.color.colorAccent
+                ContextCompat.getColor(requireContext(), R.color.colorPrimary),
+                ContextCompat.getColor(requireContext(), R.color.colorAccent)
             )
             // Confetti rains over the fragment's own container view, not the dialog, and runs
             // until terminate is called.
