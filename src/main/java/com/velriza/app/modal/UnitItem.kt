@@ -405,14 +405,13 @@ class UnitItem : BaseModel(), Parcelable {
         }
 
         /**
-         * Uses the same join as getTotalSlidesInSubject, but sums mins of the units whose subjects id
-         * equals the argument.
+         * Uses the same join and filter as getTotalSlidesInSubject, but sums mins.
          */
         fun getTotalMinsInSubject(context: Context?, subjectId: Int): Int {
             val helper = DatabaseHelper(context)
             var totalMins = 0;
 
-            val c = helper.readableDatabaseInstance.rawQuery("SELECT sum(mins) as 'total' FROM units a, lessons b, chapters c, subjects d, courses e where a.lesson_id= b.id and b.chapter_id=c.id and c.subject_id= d.id and d.course_id=e.id and d.id=?", arrayOf("" + subjectId.toString()))
+            val c = helper.readableDatabaseInstance.rawQuery("SELECT sum(mins) as 'total' FROM units a, lessons b, chapters c, subjects d, courses e where a.lesson_id= b.id and b.chapter_id=c.id and c.subject_id= d.id and d.course_id=e.id and e.id=?", arrayOf("" + subjectId.toString()))
 
             if (c.moveToFirst()) {
                 totalMins = c.getInt(c.getColumnIndex("total"))
