@@ -70,15 +70,7 @@ class HomeScoresFragment : BaseFragment() {
 
         // The list is rebuilt on every view creation so a re-inflated view doesn't repeat the
         // eight badges.
-        achievementBadgeItems = arrayListOf()
-        achievementBadgeItems.add(AchievementBadgeItem(R.drawable.badge1, "Newbie", 1, 10))
-        achievementBadgeItems.add(AchievementBadgeItem(R.drawable.badge2, "Beginner", 2, 20))
-        achievementBadgeItems.add(AchievementBadgeItem(R.drawable.badge3, "Talented", 3, 30))
-        achievementBadgeItems.add(AchievementBadgeItem(R.drawable.badge4, "Intermediate", 4, 40))
-        achievementBadgeItems.add(AchievementBadgeItem(R.drawable.badge5, "Proficient", 5, 50))
-        achievementBadgeItems.add(AchievementBadgeItem(R.drawable.badge6, "Experienced", 6, 60))
-        achievementBadgeItems.add(AchievementBadgeItem(R.drawable.badge7, "Advanced", 7, 70))
-        achievementBadgeItems.add(AchievementBadgeItem(R.drawable.badge8, "Expert", 8, 80))
+        achievementBadgeItems = AppUtils.getAllAchievementBadges()
 
         homeBadgeRecyclerViewAdapter =
             HomeBadgeRecyclerViewAdapter(
