@@ -132,10 +132,13 @@ class SubscriptionPlanFragment : Fragment(),
                     shoppingCartItem.subscriptionPlanId = tempSubscriptionPlanItem.id
                     shoppingCartItem.subscriptionPlanName = tempSubscriptionPlanItem.name
                     shoppingCartItem.studentId = AppUtils.getUserId(requireContext())
+                    shoppingCartItem.courseId = tempSubscriptionPlanItem.contentId
                     // A subject plan's content is a subject of its parent content, the course; the cart
                     // totals count subject rows by course and subject id.
-                    shoppingCartItem.courseId = if (tempSubscriptionPlanItem.type == "subject") tempSubscriptionPlanItem.contentParentId else tempSubscriptionPlanItem.contentId
-                    if (tempSubscriptionPlanItem.type == "subject") shoppingCartItem.subjectId = tempSubscriptionPlanItem.contentId
+                    if (tempSubscriptionPlanItem.type == "subject") {
+                        shoppingCartItem.courseId = tempSubscriptionPlanItem.contentParentId
+                        shoppingCartItem.subjectId = tempSubscriptionPlanItem.contentId
+                    }
                     // Only the first incremental discount entry is used; a null or empty list
                     // stores 0.
                     shoppingCartItem.incrementalDiscountId =
