@@ -1,9 +1,8 @@
 // Stand-in for the app's PHP backend (the real one is not available here): a small working server on the
-// JDK's built-in HTTP server with Gson, answering every call listed in shared/api.md from its request, its
+// JDK's built-in HTTP server with Gson, answering each backend call the app makes from its request, its
 // in-memory state and the data file data.json (classpath resource, else stubs/server/data.json).
 // Start on its own: main() below (port from args[0], default 8765, loopback only). Tests: StubServer(0).start().
-// The payment page is a billing stand-in that answers unpaid; purchases exist only through recordPurchase(),
-// which no endpoint calls (tests alone may use it).
+// The payment page is a billing stand-in that answers unpaid; nothing here adds to purchases (tests alone may).
 package com.velriza.stub
 
 import com.google.gson.GsonBuilder
@@ -63,11 +62,6 @@ class StubServer(port: Int = 0) {
 
     fun start(): StubServer = apply { http.start() }
     fun stop() = http.stop(0)
-
-    /** Records a purchase. For tests only: no endpoint and not the payment page calls this. */
-    fun recordPurchase(userId: Int, contentType: String, contentId: Int, days: Int? = null) {
-        purchases += Purchase(userId, contentType, contentId, days?.let { now() + it * 86400L })
-    }
 
     // ---------------------------------------------------------------- data access
 
@@ -311,7 +305,7 @@ class StubServer(port: Int = 0) {
         (name == null || it.str("name").equals(name.trim(), ignoreCase = true)) && it.str("code") == code.trim() && it.str("verification_code") == verification.trim()
     } ?: throw Fail("Invalid Vendor details!")
 
-    // ---------------------------------------------------------------- subscription plans (api.md §5.0)
+    // ---------------------------------------------------------------- subscription plans
 
     private fun plans() = list("plans").sortedBy { it.int("pos") }
 

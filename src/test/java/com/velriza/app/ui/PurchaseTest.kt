@@ -15,8 +15,8 @@ import com.velriza.app.ui.activity.CoursePurchaseIntroActivity
 import com.velriza.app.ui.activity.CourseSelectActivity
 import com.velriza.app.ui.activity.MainActivity
 import com.velriza.app.ui.fragment.HomeCartFragment
-import com.velriza.app.utils.NetworkUtils
 import com.velriza.host.Ui
+import com.velriza.stub.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -100,7 +100,7 @@ class PurchaseTest : UserTestBase() {
 
     @Test
     fun introSubjectListAndSubjectPlansAddToTheCart() {
-        server.recordPurchase(userId, "subject", 122)
+        server.purchases += StubServer.Purchase(userId, "subject", 122, null)
         val intro = Ui.launch(CoursePurchaseIntroActivity::class.java, Intent(app, CoursePurchaseIntroActivity::class.java)
             .putExtra("content_id", 12).putExtra("content_type", "course").putExtra("content_name", "Class 10")
             .putExtra("content_details", "Full Class 10 course."))
@@ -162,10 +162,10 @@ class PurchaseTest : UserTestBase() {
             Ui.tap(proceed)
             val pay = Ui.next()!!
             val web = shadowOf(pay.findViewById<WebView>(R.id.wv1))
-            assertTrue(web.lastLoadedUrl.endsWith("pay_v2.php?app_user_id=$userId&content_id[0]=21&content_type[0]=course&amount[0]=4999.0" +
-                "&subscriptionIdParams[0]=2&coupon_code=&coupon_discount=0.0&incremental_discount_id=2&incremental_discount=0.0"))
+            assertEquals("${server.baseUrl}/education_app/razorpay_v2/pay_v2.php?app_user_id=$userId&content_id[0]=21&content_type[0]=course&amount[0]=4999.0" +
+                "&subscriptionIdParams[0]=2&coupon_code=&coupon_discount=0.0&incremental_discount_id=2&incremental_discount=0.0", web.lastLoadedUrl)
             web.webChromeClient.onProgressChanged(pay.findViewById(R.id.wv1), 60)
-            web.lastEvaluatedJavascriptCallback.onReceiveValue(html ?: URL(NetworkUtils.rewriteUrl(web.lastLoadedUrl)).readText())
+            web.lastEvaluatedJavascriptCallback.onReceiveValue(html ?: URL(web.lastLoadedUrl).readText())
             return pay
         }
         val unpaid = pay() // the billing stand-in answers unpaid

@@ -115,7 +115,7 @@ class SettingsTest : UserTestBase() {
             Ui.tap(settings.findViewById(row))
             val web = Ui.next()!!
             assertEquals(title, web.findViewById<TextView>(R.id.tvHeading).text)
-            assertEquals("http://www.learnportal.example/$page.html", shadowOf(web.findViewById<WebView>(R.id.wv1)).lastLoadedUrl)
+            assertEquals("${server.baseUrl}/$page.html", shadowOf(web.findViewById<WebView>(R.id.wv1)).lastLoadedUrl)
         }
         Ui.tap(settings.findViewById(R.id.tvReportABug))
         val report = Ui.next()!!
@@ -134,7 +134,7 @@ class SettingsTest : UserTestBase() {
         Ui.tap(screen.findViewById(R.id.tvFrequentlyAskedQuestions))
         val web = Ui.next()!!
         assertEquals("FAQs", web.findViewById<TextView>(R.id.tvHeading).text)
-        assertEquals("http://www.learnhub.example/faqs.html", shadowOf(web.findViewById<WebView>(R.id.wv1)).lastLoadedUrl)
+        assertEquals("${server.baseUrl}/faqs.html", shadowOf(web.findViewById<WebView>(R.id.wv1)).lastLoadedUrl)
         Ui.tap(screen.findViewById(R.id.tvDeviceInformation))
         assertEquals("DeviceInfoActivity", Ui.next()!!.javaClass.simpleName)
         Ui.tap(screen.findViewById(R.id.btnBack))

@@ -18,6 +18,7 @@ import com.velriza.app.ui.activity.MainActivity
 import com.velriza.app.ui.activity.SplashActivity
 import com.velriza.app.utils.AppUtils
 import com.velriza.host.Ui
+import com.velriza.stub.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -133,7 +134,7 @@ class StartTest : AppTestBase() {
     fun coursesShowLocksAndABoughtOneOpensWithoutPurchase() {
         val userId = registeredUser(boardId = 1, courseId = 0)
         for (bought in listOf(false, true)) {
-            if (bought) server.recordPurchase(userId, "course", 12)
+            if (bought) server.purchases += StubServer.Purchase(userId, "course", 12, null)
             val rv = Ui.launch(CourseSelectActivity::class.java).findViewById<RecyclerView>(R.id.rvCourses)
             assertTrue(Ui.waitFor { rv.childCount == 2 && Ui.texts(rv.getChildAt(1)) == listOf("Class 10") })
             assertEquals(listOf(false, !bought), (0..1).map { rv.getChildAt(it).findViewById<View>(R.id.ivLock).isShown })

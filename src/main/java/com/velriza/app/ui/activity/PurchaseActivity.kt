@@ -18,6 +18,7 @@ import com.velriza.app.AppController
 import com.velriza.app.R
 import com.velriza.app.modal.ShoppingCartItem
 import com.velriza.app.utils.AppUtils
+import com.velriza.app.utils.NetworkUtils
 
 class PurchaseActivity : AppCompatActivity() {
     private lateinit var ibBack: ImageButton
@@ -99,7 +100,7 @@ class PurchaseActivity : AppCompatActivity() {
             }
         }
         if (list.isNotEmpty()) {
-            wv1.loadUrl(
+            wv1.loadUrl(NetworkUtils.rewriteUrl(
                     "https://www.learning-portal.example/education_app/razorpay_v2/pay_v2.php?app_user_id=" +
                             AppUtils.getUserId(this) +
                             "&" +
@@ -118,7 +119,7 @@ class PurchaseActivity : AppCompatActivity() {
                             list[0].incrementalDiscountId +
                             "&incremental_discount=" +
                             incrementalDiscount
-            )
+            ))
         } else {
             finish()
         }

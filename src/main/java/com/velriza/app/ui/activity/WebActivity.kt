@@ -11,6 +11,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.velriza.app.R
+import com.velriza.app.utils.NetworkUtils
 
 class WebActivity : AppCompatActivity() {
     private lateinit var tvHeading: TextView
@@ -42,7 +43,7 @@ class WebActivity : AppCompatActivity() {
         wv1.webChromeClient = MyWebChromeClient()
         wv1.settings.javaScriptEnabled = true
         wv1.settings.domStorageEnabled = true
-        wv1.loadUrl(intent.getStringExtra("url") ?: "")
+        wv1.loadUrl(NetworkUtils.rewriteUrl(intent.getStringExtra("url") ?: ""))
 
         btnBack.setOnClickListener {
             finish()
