@@ -17,15 +17,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowMediaPlayer
 
 class BackgroundTest : AppTestBase() {
     @Test
     fun musicPlaysQuietlyAndPausesWhileTheAppIsInTheBackground() {
         newProcessLifecycle()
-        val players = mutableListOf<ShadowMediaPlayer>()
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
-        ShadowMediaPlayer.setCreateListener { _, player -> players += player }
+        val players = mediaPlayers(60_000)
         val started = shadowOf(app)
         val play = started.peekNextStartedService()!!
         assertEquals(MusicPlayService::class.java.name, play.component!!.className)

@@ -39,6 +39,12 @@ fun AppTestBase.newProcessLifecycle() {
     owner.lifecycle.addObserver(app)
 }
 
+/** The media players the app creates from now on, each reporting a sound of [durationMs]. */
+fun mediaPlayers(durationMs: Int) = mutableListOf<ShadowMediaPlayer>().also { players ->
+    ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(durationMs, 0) }
+    ShadowMediaPlayer.setCreateListener { _, player -> players += player }
+}
+
 class PushTest : AppTestBase() {
     @Test
     fun mainActivitySendsThePushTokenToTheServer() {
@@ -51,9 +57,7 @@ class PushTest : AppTestBase() {
     @Test
     fun pushInTheForegroundRingsAndPostsANotificationThatOpensTheApp() {
         newProcessLifecycle()
-        val players = mutableListOf<ShadowMediaPlayer>()
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
-        ShadowMediaPlayer.setCreateListener { _, player -> players += player }
+        val players = mediaPlayers(1000)
         val declared = app.packageManager.queryIntentServices(Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName), 0)
         val messaging = Robolectric.buildService(Class.forName(declared.single().serviceInfo.name).asSubclass(FirebaseMessagingService::class.java)).create().get()
         val manager = app.getSystemService(NotificationManager::class.java)

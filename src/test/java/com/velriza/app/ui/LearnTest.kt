@@ -50,6 +50,14 @@ class LearnTest : AppTestBase() {
         Ui.waitFor { list(R.id.rvHomeLearn).childCount > 0 }
     }
 
+    /** A user with one bookmark, on the Learn tab's bookmarks panel. */
+    private fun bookmarkedLearnTab() {
+        user()
+        server.bookmarks += StubServer.Bookmark(90, userId, 5001, 100111, "2025-03-04 10:00:00")
+        learnTab()
+        tap(R.id.btnBookmarks)
+    }
+
     private fun list(id: Int) = main.findViewById<RecyclerView>(id)
     private fun shown(id: Int) = main.findViewById<View>(id).isShown
     private fun tap(id: Int) = Ui.tap(main.findViewById(id))
@@ -101,10 +109,7 @@ class LearnTest : AppTestBase() {
 
     @Test
     fun bookmarksShowTheirDateOpenTheirLessonAndALongPressDeletesOne() {
-        user()
-        server.bookmarks += StubServer.Bookmark(90, userId, 5001, 100111, "2025-03-04 10:00:00")
-        learnTab()
-        tap(R.id.btnBookmarks)
+        bookmarkedLearnTab()
         val bookmarks = list(R.id.rvBookmarks)
         Ui.waitFor { bookmarks.childCount == 1 }
         assertEquals(listOf("What is a Cell", "04-03-2025"), Ui.texts(bookmarks))
@@ -179,10 +184,7 @@ class LearnTest : AppTestBase() {
 
     @Test
     fun offlineModeTakesEveryListFromTheDevice() {
-        user()
-        server.bookmarks += StubServer.Bookmark(90, userId, 5001, 100111, "2025-03-04 10:00:00")
-        learnTab()
-        tap(R.id.btnBookmarks)
+        bookmarkedLearnTab()
         Ui.waitFor { list(R.id.rvBookmarks).childCount == 1 }
         tap(R.id.btnNotifications)
         Ui.waitFor { list(R.id.rvNotifications).childCount == 2 }
