@@ -64,6 +64,7 @@ class BoardItem : BaseModel() {
             item.name = c.getString(c.getColumnIndex("name"))
             item.picUrl = c.getString(c.getColumnIndex("pic_url"))
         }
+        c.close()
         return item
     }
 
@@ -107,7 +108,7 @@ class BoardItem : BaseModel() {
             val dbHelper = DatabaseHelper(context)
             val items = ArrayList<BoardItem>()
 
-            val c = dbHelper.readableDatabaseInstance.rawQuery("SELECT * FROM boards", null)
+            val c = dbHelper.readableDatabaseInstance.rawQuery("SELECT * FROM boards where deleted IS NOT 1", null)
             if (c.moveToFirst()) {
                 do {
                     val item = BoardItem()
@@ -117,6 +118,7 @@ class BoardItem : BaseModel() {
                     items.add(item)
                 } while (c.moveToNext())
             }
+            c.close()
             return items
         }
 

@@ -99,6 +99,7 @@ class BookmarkItem : BaseModel() {
             item.unitName = c.getString(c.getColumnIndex("unit_name"))
             item.isDesktopMode = c.getInt(c.getColumnIndex("is_desktop_mode"))
         }
+        c.close()
         return item
     }
 
@@ -161,6 +162,7 @@ class BookmarkItem : BaseModel() {
                     items.add(item)
                 } while (c.moveToNext())
             }
+            c.close()
             return items
         }
     }

@@ -46,6 +46,7 @@ class ChapterItem : BaseModel() {
                 } while (cursor.moveToNext())
             }
 
+            cursor.close()
             return reqItems
         }
 
@@ -106,6 +107,7 @@ class ChapterItem : BaseModel() {
                 } while (cursor.moveToNext())
             }
 
+            cursor.close()
             return reqItems
         }
 
@@ -217,6 +219,7 @@ class ChapterItem : BaseModel() {
             chapterItem.languageId = cursor.getInt(cursor.getColumnIndex("language_id"))
         }
 
+        cursor.close()
         return chapterItem
     }
 

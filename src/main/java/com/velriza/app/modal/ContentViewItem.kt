@@ -42,6 +42,7 @@ class ContentViewItem {
             if (cursor.moveToFirst()) {
                 total = cursor.getInt(cursor.getColumnIndex("total"))
             }
+            cursor.close()
             return total
         }
 
@@ -57,6 +58,7 @@ class ContentViewItem {
             if (cursor.moveToFirst()) {
                 total = cursor.getInt(cursor.getColumnIndex("total"))
             }
+            cursor.close()
             return total
         }
 
@@ -68,6 +70,7 @@ class ContentViewItem {
             if (cursor.moveToFirst()) {
                 total = cursor.getInt(cursor.getColumnIndex("total"))
             }
+            cursor.close()
             return total
         }
 
@@ -150,6 +153,7 @@ class ContentViewItem {
             contentViewItem.slideNo = cursor.getInt(cursor.getColumnIndex("slide_no"))
         }
 
+        cursor.close()
         return contentViewItem
     }
 
@@ -177,6 +181,7 @@ class ContentViewItem {
             } while (cursor.moveToNext())
         }
         // True when at least one row matches. The built items are used only for this count.
+        cursor.close()
         return if(reqItems.size>0) true else false
     }
 
@@ -206,6 +211,7 @@ class ContentViewItem {
             } while (cursor.moveToNext())
         }
 
+        cursor.close()
         return reqItems
     }
 
@@ -235,6 +241,7 @@ class ContentViewItem {
             } while (cursor.moveToNext())
         }
 
+        cursor.close()
         return reqItems.size
     }
 

@@ -103,7 +103,7 @@ class CourseItem : BaseModel() {
         val databaseHelper = DatabaseHelper(context)
         var courseItem: CourseItem? = null
         val cursor = databaseHelper.readableDatabaseInstance.rawQuery(
-            "SELECT * FROM courses where id=? order by pos",
+            "SELECT * FROM courses where id=? and deleted IS NOT 1 order by pos",
             arrayOf("" + id.toString())
         )
         if (cursor.moveToFirst()) {
@@ -120,6 +120,7 @@ class CourseItem : BaseModel() {
             courseItem.pos = cursor.getInt(cursor.getColumnIndex("pos"))
             courseItem.expiryTimeStamp = cursor.getLong(cursor.getColumnIndex("expiry_timestamp"))
         }
+        cursor.close()
         return courseItem
     }
 
@@ -144,7 +145,7 @@ class CourseItem : BaseModel() {
             val databaseHelper = DatabaseHelper(context)
             var courseItem: CourseItem? = null
             val cursor = databaseHelper.readableDatabaseInstance.rawQuery(
-                "SELECT * FROM courses where id=? order by pos",
+                "SELECT * FROM courses where id=? and deleted IS NOT 1 order by pos",
                 arrayOf("" + id.toString())
             )
             if (cursor.moveToFirst()) {
@@ -160,6 +161,7 @@ class CourseItem : BaseModel() {
                 courseItem.pos = cursor.getInt(cursor.getColumnIndex("pos"))
                 courseItem.expiryTimeStamp = cursor.getLong(cursor.getColumnIndex("expiry_timestamp"))
             }
+            cursor.close()
             return courseItem
         }
 
@@ -213,7 +215,7 @@ class CourseItem : BaseModel() {
             val databaseHelper = DatabaseHelper(context)
             val items = ArrayList<CourseItem>()
             val cursor = databaseHelper.readableDatabaseInstance.rawQuery(
-                "SELECT * FROM courses ORDER BY pos",
+                "SELECT * FROM courses WHERE deleted IS NOT 1 ORDER BY pos",
                 null
             )
             if (cursor.moveToFirst()) {
@@ -232,6 +234,8 @@ class CourseItem : BaseModel() {
                     items.add(courseItem)
                 } while (cursor.moveToNext())
             }
+            cursor.close()
+            databaseHelper.close()
             return items
         }
 
@@ -240,7 +244,7 @@ class CourseItem : BaseModel() {
             val databaseHelper = DatabaseHelper(context)
             val items = ArrayList<CourseItem>()
             val cursor = databaseHelper.readableDatabaseInstance.rawQuery(
-                "SELECT * FROM courses WHERE board_id=? ORDER BY pos",
+                "SELECT * FROM courses WHERE board_id=? AND deleted IS NOT 1 ORDER BY pos",
                 arrayOf("" + boardId.toString())
             )
             if (cursor.moveToFirst()) {
@@ -259,6 +263,7 @@ class CourseItem : BaseModel() {
                     items.add(courseItem)
                 } while (cursor.moveToNext())
             }
+            cursor.close()
             return items
         }
     }

@@ -105,6 +105,7 @@ class LessonItem : BaseModel() {
                     list.add(item)
                 } while (c.moveToNext())
             }
+            c.close()
             return list
         }
 
@@ -126,6 +127,7 @@ class LessonItem : BaseModel() {
                     list.add(item)
                 } while (c.moveToNext())
             }
+            c.close()
             return list
         }
     }
@@ -190,6 +192,7 @@ class LessonItem : BaseModel() {
             item.chapterId = c.getInt(c.getColumnIndex("chapter_id"))
 
         }
+        c.close()
         return item
     }
 }

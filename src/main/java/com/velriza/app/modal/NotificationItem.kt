@@ -53,6 +53,7 @@ class NotificationItem : BaseModel() {
                     list.add(item)
                 } while (c.moveToNext())
             }
+            c.close()
             return list
         }
 
@@ -157,6 +158,7 @@ class NotificationItem : BaseModel() {
             item.contentId = c.getInt(c.getColumnIndex("content_id"))
 
         }
+        c.close()
         return item
     }
 }

@@ -131,6 +131,7 @@ class SubjectItem : BaseModel() {
                     subjectItems.add(subjectItem)
                 } while (cursor.moveToNext())
             }
+            cursor.close()
             return subjectItems
         }
 
@@ -157,6 +158,7 @@ class SubjectItem : BaseModel() {
                     subjectItems.add(subjectItem)
                 } while (cursor.moveToNext())
             }
+            cursor.close()
             return subjectItems
         }
     }
@@ -227,6 +229,7 @@ class SubjectItem : BaseModel() {
             subjectItem.pos = cursor.getInt(cursor.getColumnIndex("pos"))
             subjectItem.expiryTimeStamp = cursor.getLong(cursor.getColumnIndex("expiry_timestamp"))
         }
+        cursor.close()
         return subjectItem
     }
 }

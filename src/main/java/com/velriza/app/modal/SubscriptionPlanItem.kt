@@ -2,6 +2,7 @@ package com.velriza.app.modal
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
 
 class SubscriptionPlanItem : BaseModel(), Parcelable {
@@ -45,18 +46,17 @@ class SubscriptionPlanItem : BaseModel(), Parcelable {
     }
 
     /**
-     * Only the marker 1 is written, so an unparceled item is a new default instance without these
-     * field values.
+     * The marker 1, then the item's fields as JSON under their SerializedName keys.
      */
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeInt(1)
+        parcel.writeString(Gson().toJson(this))
     }
 
     class Creator : Parcelable.Creator<SubscriptionPlanItem> {
         override fun createFromParcel(`in`: Parcel): SubscriptionPlanItem? {
-            val mInstance: SubscriptionPlanItem? = SubscriptionPlanItem()
-            // A marker of 0 yields null. Any other value yields the fresh instance.
-            return if (`in`.readInt() != 0) mInstance else null
+            // A marker of 0 yields null. Any other value yields the item read back from its JSON.
+            return if (`in`.readInt() != 0) Gson().fromJson(`in`.readString(), SubscriptionPlanItem::class.java) else null
         }
 
         override fun newArray(size: Int): Array<SubscriptionPlanItem?> {

@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Parcel
 import android.os.Parcelable
 import com.velriza.app.database.DatabaseHelper
+import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
 import java.util.Calendar
 
@@ -57,6 +58,7 @@ class UnitItem : BaseModel(), Parcelable {
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeInt(1)
+        parcel.writeString(Gson().toJson(this))
     }
 
     /**
@@ -165,13 +167,14 @@ class UnitItem : BaseModel(), Parcelable {
             items.isDesktopMode=c.getInt(c.getColumnIndex("is_desktop_mode"))
         }
 
+        c.close()
         return items
 
     }
 
     class Creator : Parcelable.Creator<UnitItem> {
         override fun createFromParcel(`in`: Parcel): UnitItem? {
-            return if (`in`.readInt() != 0) UnitItem() else null
+            return if (`in`.readInt() != 0) Gson().fromJson(`in`.readString(), UnitItem::class.java) else null
         }
 
         override fun newArray(size: Int): Array<UnitItem?> {
@@ -320,6 +323,7 @@ class UnitItem : BaseModel(), Parcelable {
                 } while (c.moveToNext())
             }
 
+            c.close()
             return items
 
         }
@@ -354,6 +358,7 @@ class UnitItem : BaseModel(), Parcelable {
                 } while (c.moveToNext())
             }
 
+            c.close()
             return items
         }
 
@@ -370,6 +375,7 @@ class UnitItem : BaseModel(), Parcelable {
                 totalSlides = c.getInt(c.getColumnIndex("no_of_slides"))
             }
 
+            c.close()
             return totalSlides
         }
 
@@ -383,24 +389,26 @@ class UnitItem : BaseModel(), Parcelable {
                 totalMins = c.getInt(c.getColumnIndex("mins"))
             }
 
+            c.close()
             return totalMins
         }
 
         /**
          * Sums no_of_slides over units joined through lessons, chapters and subjects, keeping rows
-         * whose courses id equals the argument. An aggregate without GROUP BY always yields one
+         * whose subjects id equals the argument. An aggregate without GROUP BY always yields one
          * row. So moveToFirst succeeds even with no matches, and the total is then NULL.
          */
         fun getTotalSlidesInSubject(context: Context?, subjectId: Int): Int {
             val helper = DatabaseHelper(context)
             var totalSlides = 0;
 
-            val c = helper.readableDatabaseInstance.rawQuery("SELECT sum(no_of_slides) as 'total' FROM units a, lessons b, chapters c, subjects d, courses e where a.lesson_id= b.id and b.chapter_id=c.id and c.subject_id= d.id and d.course_id=e.id and e.id=?", arrayOf("" + subjectId.toString()))
+            val c = helper.readableDatabaseInstance.rawQuery("SELECT sum(no_of_slides) as 'total' FROM units a, lessons b, chapters c, subjects d, courses e where a.lesson_id= b.id and b.chapter_id=c.id and c.subject_id= d.id and d.course_id=e.id and d.id=?", arrayOf("" + subjectId.toString()))
 
             if (c.moveToFirst()) {
                 totalSlides = c.getInt(c.getColumnIndex("total"))
             }
 
+            c.close()
             return totalSlides
         }
 
@@ -411,12 +419,13 @@ class UnitItem : BaseModel(), Parcelable {
             val helper = DatabaseHelper(context)
             var totalMins = 0;
 
-            val c = helper.readableDatabaseInstance.rawQuery("SELECT sum(mins) as 'total' FROM units a, lessons b, chapters c, subjects d, courses e where a.lesson_id= b.id and b.chapter_id=c.id and c.subject_id= d.id and d.course_id=e.id and e.id=?", arrayOf("" + subjectId.toString()))
+            val c = helper.readableDatabaseInstance.rawQuery("SELECT sum(mins) as 'total' FROM units a, lessons b, chapters c, subjects d, courses e where a.lesson_id= b.id and b.chapter_id=c.id and c.subject_id= d.id and d.course_id=e.id and d.id=?", arrayOf("" + subjectId.toString()))
 
             if (c.moveToFirst()) {
                 totalMins = c.getInt(c.getColumnIndex("total"))
             }
 
+            c.close()
             return totalMins
         }
     }

@@ -91,6 +91,7 @@ class UnitViewItem {
             page.timeSpent = cur.getInt(cur.getColumnIndex("time_spent")).toLong()
         }
 
+        cur.close()
         return page
     }
 
@@ -121,6 +122,7 @@ class UnitViewItem {
             } while (cur.moveToNext())
         }
 
+        cur.close()
         return items
     }
 
@@ -157,6 +159,7 @@ class UnitViewItem {
                 timeSpent /= 60
             }
 
+            cur.close()
             return timeSpent
         }
 
@@ -179,6 +182,7 @@ class UnitViewItem {
                 timeSpent /= 60
             }
 
+            cur.close()
             return timeSpent
         }
 
@@ -198,6 +202,7 @@ class UnitViewItem {
                 timeSpent /= 60
             }
 
+            cur.close()
             return timeSpent
         }
     }

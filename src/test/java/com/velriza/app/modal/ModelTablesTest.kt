@@ -1,5 +1,7 @@
 package com.velriza.app.modal
 
+import android.os.Parcel
+import android.os.Parcelable
 import com.velriza.app.AppTestBase
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -55,8 +57,9 @@ class ModelTablesTest : AppTestBase() {
             ChapterItem.saveAll(app, listOf(ChapterItem().apply { id = s * 10; subjectId = s }), s)
             LessonItem.saveAll(app, listOf(LessonItem().apply { id = s * 100; chapterId = s * 10 }), s * 10)
         }
-        UnitItem.saveAll(app, listOf(1 to 2, 2 to 3).map { (u, m) -> UnitItem().apply { id = u; lessonId = 1000; mins = m } }, 1000)
+        UnitItem.saveAll(app, listOf(1 to 2, 2 to 3).map { (u, m) -> UnitItem().apply { id = u; lessonId = 1000; mins = m; noOfSlides = m } }, 1000)
         UnitItem.saveAll(app, listOf(UnitItem().apply { id = 3; lessonId = 1100; mins = 4 }), 1100)
+        assertEquals(listOf(5, 5, 4), listOf(UnitItem.getTotalMinsInSubject(app, 10), UnitItem.getTotalSlidesInSubject(app, 10), UnitItem.getTotalMinsInSubject(app, 11)))
         for ((user, unit, seconds) in listOf(Triple(7, 1, 90L), Triple(7, 1, 60L), Triple(7, 3, 120L), Triple(8, 1, 600L))) {
             UnitViewItem().apply { userId = user; unitId = unit; timeSpent = seconds }.save(app)
         }
@@ -64,5 +67,21 @@ class ModelTablesTest : AppTestBase() {
         assertEquals(2, UnitViewItem.getTotalCompleted(app, 7, 1))
         assertEquals(2, UnitViewItem.getTotalSubjectCompleted(app, 7, 1, 10))
         assertEquals(4, UnitViewItem.getAllTotalCompleted(app, 7))
+        // A deleted course is no longer read.
+        CourseItem.getItem(app, 1)!!.delete(app)
+        assertEquals(listOf(null, emptyList<CourseItem>()), listOf(CourseItem.getItem(app, 1), CourseItem.getAllItemsByBoardId(app, 1)))
+    }
+
+    @Test
+    fun parcelledItemsKeepTheirFields() {
+        fun <T : Parcelable> roundTrip(item: T, creator: Parcelable.Creator<T>): T = Parcel.obtain().run {
+            item.writeToParcel(this, 0)
+            setDataPosition(0)
+            creator.createFromParcel(this).also { recycle() }
+        }
+        val unit = roundTrip(UnitItem().apply { id = 5; name = "Cells"; contentFolderName = "cells"; noOfSlides = 12 }, UnitItem.CREATOR)
+        assertEquals(listOf(5, "Cells", "cells", 12), listOf(unit.id, unit.name, unit.contentFolderName, unit.noOfSlides))
+        val plan = roundTrip(SubscriptionPlanItem().apply { contentId = 21; name = "Yearly"; price = 499.0 }, SubscriptionPlanItem.CREATOR)
+        assertEquals(listOf(21, "Yearly", 499.0), listOf(plan.contentId, plan.name, plan.price))
     }
 }
