@@ -8,6 +8,8 @@ import android.view.View
 import android.widget.EditText
 import com.velriza.app.R
 import com.velriza.app.ui.activity.AutoRegisterActivity
+import com.velriza.app.ui.activity.ChangeDeviceActivity
+import com.velriza.app.ui.activity.DeleteMyAccountActivity
 import com.velriza.app.ui.activity.MainActivity
 import com.velriza.app.ui.activity.SplashActivity
 import com.velriza.app.utils.AppUtils
@@ -16,6 +18,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
@@ -107,5 +110,34 @@ class AccountTest : UserTestBase() {
         Ui.tap(alert().getButton(AlertDialog.BUTTON_POSITIVE))
         returnResult(delete, main)
         restartsAtRegistration()
+    }
+
+    /** Back on a countdown, or leaving its screen, sends nothing; a send that cannot reach the server says so. */
+    @Test
+    fun countdownsStopOnBackOrLeavingAndAFailedSendSaysSo() {
+        val change = Ui.launch(ChangeDeviceActivity::class.java)
+        change.findViewById<EditText>(R.id.etDeviceUUID).setText("new-phone-uuid")
+        change.findViewById<EditText>(R.id.etDeviceIMEI).setText("Pixel 9")
+        val delete = Ui.launch(DeleteMyAccountActivity::class.java)
+        val left = Robolectric.buildActivity(DeleteMyAccountActivity::class.java).setup()
+        fun countdown(screen: Activity) {
+            Ui.tap(screen.findViewById(if (screen is ChangeDeviceActivity) R.id.btnChangeDevice else R.id.tvDeleteMyAccount))
+            Ui.tap(alert().getButton(AlertDialog.BUTTON_POSITIVE)) // PROCEED
+        }
+        countdown(change)
+        alert().onBackPressed()
+        countdown(delete)
+        alert().onBackPressed()
+        countdown(left.get())
+        left.pause().stop().destroy()
+        Ui.pass(31_000)
+        assertEquals(AppUtils.getDeviceUUID(app), server.users[userId]?.uuid)
+        System.setProperty("velriza.server", "http://127.0.0.1:1")
+        for (screen in listOf(change, delete)) {
+            countdown(screen)
+            Ui.pass(31_000)
+            alertSays("Please try again")
+            alert().dismiss()
+        }
     }
 }

@@ -90,7 +90,9 @@ class ChangeDeviceActivity : AppCompatActivity() {
                     jsonException.printStackTrace()
                 }
             },
-            Response.ErrorListener { volleyError ->}) {
+            Response.ErrorListener { volleyError ->
+                AppUtils.showAlert(this@ChangeDeviceActivity, "Error", "Please try again", false)
+            }) {
             // The fields are read when Volley builds the body. They are sent untrimmed, so stray
             // spaces are included.
             override fun getParams(): Map<String, String> {
@@ -125,7 +127,7 @@ class ChangeDeviceActivity : AppCompatActivity() {
 
     /**
      * Shows the countdown dialog. When it runs out, changeDevice() is called unless CANCEL was
-     * pressed.
+     * pressed or the dialog was closed.
      */
     private fun showCancelAlert(title: String, message: String) {
         val alertDialogBuilder = AlertDialog.Builder(this)
@@ -138,6 +140,11 @@ class ChangeDeviceActivity : AppCompatActivity() {
             // Reset so a later countdown starts again from zero.
             wait = 0
             finish()
+        }
+        // Back or a tap outside stops the countdown as well, so nothing is sent.
+        alertDialogBuilder.setOnCancelListener {
+            countdownTask?.let { handler.removeCallbacks(it) }
+            wait = 0
         }
 
         // create the alert dialog
@@ -174,4 +181,9 @@ class ChangeDeviceActivity : AppCompatActivity() {
     private val handler = Handler()
 
     private var countdownTask: Runnable? = null
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
 }

@@ -111,7 +111,7 @@ class DeleteMyAccountActivity : AppCompatActivity() {
                 
             },
             Response.ErrorListener {
-                // Network errors are ignored
+                AppUtils.showAlert(this@DeleteMyAccountActivity, "Error", "Please try again", false)
             }
         ) {
             @Throws(AuthFailureError::class)
@@ -153,6 +153,11 @@ class DeleteMyAccountActivity : AppCompatActivity() {
             wait = 0
             finish()
         }
+        // Back or a tap outside stops the countdown as well, so nothing is sent.
+        builder.setOnCancelListener {
+            r?.let { h.removeCallbacks(it) }
+            wait = 0
+        }
         
         // The dialog must be shown before the first tick, because getButton returns the positive
         // button only after show().
@@ -179,5 +184,10 @@ class DeleteMyAccountActivity : AppCompatActivity() {
         r = runnable
         
         h.postDelayed(runnable, 1000)
+    }
+
+    override fun onDestroy() {
+        h.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }
