@@ -146,4 +146,18 @@ class StartTest : AppTestBase() {
             }
         }
     }
+
+    @Test
+    fun boardsAndCoursesSayWhenTheServerRefusesOrCannotBeReached() {
+        registeredUser(boardId = 1, courseId = 0)
+        server.users.values.single().uuid = "another-phone" // the account moved to another device
+        for (message in listOf("This account is active on another device.", "Please try again")) {
+            if (message == "Please try again") System.setProperty("velriza.server", "http://127.0.0.1:1")
+            for (screen in listOf(BoardSelectActivity::class.java, CourseSelectActivity::class.java)) {
+                Ui.launch(screen)
+                assertTrue(Ui.waitFor { ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.let { shadowOf(it).message } == message })
+                ShadowAlertDialog.getLatestAlertDialog().dismiss()
+            }
+        }
+    }
 }

@@ -124,16 +124,15 @@ class BoardSelectActivity : AppCompatActivity() {
                                 loadBoards() //bind cards to the grid/table view
                             }
                         } else {
-                            // Thrown only to reach the catch below, which just logs. Network
-                            // errors are dropped by the empty error listener, so the grid keeps
-                            // whatever it had.
+                            // Thrown to reach the catch below, which shows the server's message.
                             throw VolleyError(baseResponse.message)
                         }
                     } catch (e: java.lang.Exception) {
                         e.printStackTrace()
+                        AppUtils.showAlert(this@BoardSelectActivity, "Error", e.message, false)
                     }
                 },
-                Response.ErrorListener {  }) {
+                Response.ErrorListener { AppUtils.showAlert(this@BoardSelectActivity, "Error", "Please try again", false) }) {
                 // For this POST, these pairs become the form-encoded request body.
                 override fun getParams(): Map<String, String>? {
                     //add auth params

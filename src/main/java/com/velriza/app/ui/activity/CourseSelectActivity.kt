@@ -173,9 +173,11 @@ class CourseSelectActivity : AppCompatActivity() {
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    AppUtils.showAlert(this, "Error", e.message, false)
                 }
             },
             Response.ErrorListener {
+                AppUtils.showAlert(this, "Error", "Please try again", false)
             }) {
             override fun getParams(): MutableMap<String, String>? {
                 val params: MutableMap<String, String> =

@@ -20,6 +20,7 @@ class SplashActivity : AppCompatActivity() {
     private val screenDelay = 2000
     private lateinit var rlMain: RelativeLayout
     private lateinit var tvGreeting: TextView
+    private val handler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -53,7 +54,7 @@ class SplashActivity : AppCompatActivity() {
         AnimateUtils.fadeIn(tvGreeting)
 
         // After 2000 ms the user is routed by the ids saved in preferences.
-        Handler().postDelayed({
+        handler.postDelayed({
             // A user id of 0 means nobody is registered. If getInstance returns null, null == 0 is
             // false, so routing goes to the else branch.
             if (SharedPrefUtils.getInstance(this)
@@ -88,6 +89,12 @@ class SplashActivity : AppCompatActivity() {
                 }
             }
         }, screenDelay.toLong())
+    }
+
+    override fun onDestroy() {
+        // Leaving the splash early cancels the routing.
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     /**
