@@ -17,6 +17,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 class ProfileTest : AppTestBase() {
     private fun <T : Activity> opened(type: Class<T>): T {
@@ -64,9 +65,11 @@ class ProfileTest : AppTestBase() {
         assertTrue(Ui.waitFor { Ui.screenTexts(wizard).contains("Thanks for creating a profile with us. Enjoy learning!") })
         assertEquals("FINISH", next.text)
         server.profiles[userId]!!.run { assertEquals(listOf("Asha", "98765432", 12, "asha@example.com"), listOf(name, contact, age, email)) }
+        val dialogs = ShadowDialog.getShownDialogs().size
         Ui.tap(next)
         assertTrue(wizard.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(wizard).resultCode)
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size) // FINISH sends the profile no more
     }
 
     @Test

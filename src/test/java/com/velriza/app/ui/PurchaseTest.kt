@@ -9,9 +9,12 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
+import com.velriza.app.AppController
 import com.velriza.app.R
 import com.velriza.app.modal.ShoppingCartItem
+import com.velriza.app.ui.activity.CoursePurchaseActivity
 import com.velriza.app.ui.activity.CoursePurchaseIntroActivity
+import com.velriza.app.ui.activity.CoursePurchaseSubjectActivity
 import com.velriza.app.ui.activity.CourseSelectActivity
 import com.velriza.app.ui.activity.MainActivity
 import com.velriza.app.ui.fragment.HomeCartFragment
@@ -96,6 +99,16 @@ class PurchaseTest : UserTestBase() {
         val cart = cart(main)
         assertTrue(Ui.texts(cart).containsAll(listOf("Class 10: Mathematics", "Class 10: Mechanics", "You got INR 79.9 discount!!")))
         assertTrue("Proceed (Rs. 1518)" in Ui.texts(cart))
+    }
+
+    @Test
+    fun purchaseScreensAreNeitherLeftBehindAProgressDialogNorSilentOnFailure() {
+        System.setProperty("velriza.server", "http://127.0.0.1:1")
+        Ui.launch(CoursePurchaseSubjectActivity::class.java, Intent(app, CoursePurchaseSubjectActivity::class.java).putExtra("course_id", 11))
+        alertSays("Please try again")
+        prefs.putToPreference(AppController.LOGIN_USER_ID, 0)
+        Ui.launch(CoursePurchaseActivity::class.java)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test

@@ -67,7 +67,7 @@ class CoursePurchaseActivity : AppCompatActivity() {
 
     private fun fetchSubscriptionPlans(courseId: Int) {
         val loading: ProgressDialog = AppUtils.showProgress(this)
-        // With a user id of 0, no request is queued.
+        // With a user id of 0, no request is queued and the progress dialog is hidden again.
         if (AppUtils.getUserId(applicationContext) != 0) {
            val stringRequest: StringRequest = object :
                 StringRequest(Method.POST, "https://www.learning-app.example/education_app/api/getCourseSubscriptionPlans.php", object :
@@ -104,6 +104,7 @@ class CoursePurchaseActivity : AppCompatActivity() {
                                 }
                             }
                         } catch (e: java.lang.Exception) {
+                            AppUtils.showAlert(this@CoursePurchaseActivity, "Error", "Please try again", false)
                         }
                     }
                 }, object : Response.ErrorListener {
@@ -125,6 +126,6 @@ class CoursePurchaseActivity : AppCompatActivity() {
             // If there is no AppController instance, the safe call skips the request without an
             // error.
             AppController.instance?.addToRequestQueue(stringRequest)
-        }
+        } else AppUtils.hideProgress(loading)
     }
 }

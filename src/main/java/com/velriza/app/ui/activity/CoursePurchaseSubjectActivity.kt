@@ -76,8 +76,8 @@ class CoursePurchaseSubjectActivity : AppCompatActivity() {
                         ServerResponseItem::class.java
                     )
                     if (res.success == true) {
-                        // Success with no data is treated as a failure. The catch below only logs
-                        // it, so the list on screen stays as it was.
+                        // Success with no data is treated as a failure. The catch below shows
+                        // it, and the list on screen stays as it was.
                         if (res.data == null) throw VolleyError(res.message)
                         subjectItems = listOf(
                             *gson.fromJson(
@@ -103,10 +103,12 @@ class CoursePurchaseSubjectActivity : AppCompatActivity() {
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    AppUtils.showAlert(this, "Error", e.message, false)
                 }
             },
             Response.ErrorListener { error: VolleyError ->
                 AppUtils.hideProgress(pb)
+                AppUtils.showAlert(this, "Error", "Please try again", false)
                 error.printStackTrace()
             }) {
             override fun getParams(): MutableMap<String, String> {

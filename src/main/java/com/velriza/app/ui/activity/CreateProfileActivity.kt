@@ -75,7 +75,7 @@ class CreateProfileActivity : AppCompatActivity() {
 
                 setResult(Activity.RESULT_OK)
                 finish()
-
+                return@setOnClickListener
             }
 
             var validated = true
@@ -188,7 +188,7 @@ class CreateProfileActivity : AppCompatActivity() {
 
         val progressDialog = AppUtils.showProgress(this)
 
-        // The request is only sent for a non-zero user id.
+        // The request is only sent for a non-zero user id; otherwise the progress dialog is hidden again.
         if (AppUtils.getUserId(applicationContext) != 0) {
 
             val profileUpdateRequest = object: StringRequest(
@@ -227,7 +227,7 @@ class CreateProfileActivity : AppCompatActivity() {
             }
 
             AppController.instance?.addToRequestQueue(profileUpdateRequest)
-        }
+        } else AppUtils.hideProgress(progressDialog)
 
     }
 
