@@ -15,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -72,9 +73,11 @@ class ChaptersTest : AppTestBase() {
     }
 
     @Test
-    fun downloadReportsTheServersRefusalAndAMissingPackage() {
+    fun chaptersAndDownloadReportTheServersRefusalAndAMissingPackage() {
         registeredUser()
         val unknown = chapters(999)
+        assertTrue(Ui.waitFor { "Unknown subject" in Ui.screenTexts(unknown) }) // the chapter list's refusal
+        ShadowAlertDialog.getLatestAlertDialog().dismiss()
         Ui.tap(unknown.findViewById(R.id.btnDownload))
         assertTrue(Ui.waitFor { "Unknown subject" in Ui.screenTexts(unknown) })
         server.data.getAsJsonArray("units").add(JsonParser.parseString("""{"id": 100113, "lesson_id": 10011, "content_id": 0, "name": "Lost"}"""))

@@ -3,6 +3,7 @@ package com.velriza.app.ui
 import android.app.Activity
 import android.content.Intent
 import android.os.Environment
+import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -104,6 +105,21 @@ class ContentTest : AppTestBase() {
     }
 
     @Test
+    fun bookmarkAndReportSayWhenTheServerCannotBeReached() {
+        registeredUser()
+        val screen = open().get()
+        System.setProperty("velriza.server", "http://127.0.0.1:1")
+        choose(screen, "Bookmark")
+        assertTrue(Ui.waitFor { "Please try again" in Ui.screenTexts(screen) })
+        ShadowDialog.getLatestDialog().dismiss()
+        choose(screen, "Report")
+        val report = Ui.next() as ReportActivity
+        report.findViewById<EditText>(R.id.etMessage).setText("Slide 2 is blank")
+        Ui.tap(report.findViewById(R.id.btnSend))
+        assertTrue(Ui.waitFor { "Please try again" in Ui.screenTexts(report) })
+    }
+
+    @Test
     fun fullScreenHidesTheHeaderAndGivesItBack() {
         registeredUser()
         val screen = open().get()
@@ -131,5 +147,15 @@ class ContentTest : AppTestBase() {
         assertTrue(container.childCount > views)
         badge.findViewById<View>(R.id.btnClose).performClick()
         assertFalse(badge.isShowing)
+    }
+
+    @Test
+    fun closingTheLessonEndsItsMinutelyBadgeCheck() {
+        registeredUser()
+        val screen = open()
+        val checks = ContentViewActivity::class.java.getDeclaredField("nextLevelHandler").apply { isAccessible = true }.get(screen.get()) as Handler
+        assertTrue(checks.hasMessages(0)) // the pending check
+        screen.pause().stop().destroy()
+        assertFalse(checks.hasMessages(0))
     }
 }

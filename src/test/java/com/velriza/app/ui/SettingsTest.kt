@@ -21,6 +21,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.SensorEventBuilder
@@ -105,6 +106,14 @@ class SettingsTest : UserTestBase() {
         server.data.getAsJsonArray("subjects").removeAll { it.asJsonObject["course_id"].asInt == 11 }
         val offline = Ui.launch(MainActivity::class.java)
         assertTrue(Ui.waitFor { "Science Basics" in Ui.texts(offline.findViewById(R.id.rvHomeLearn)) })
+    }
+
+    @Test
+    fun offlineSnackbarShowsAfterAPromptPausedTheScreen() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main.pause().resume() // a prompt came over the screen and went
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        assertTrue(Ui.waitFor { viewWithText(main.get().window.decorView, "Running in Offline Mode") != null })
     }
 
     @Test

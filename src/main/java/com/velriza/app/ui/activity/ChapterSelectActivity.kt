@@ -95,7 +95,7 @@ class ChapterSelectActivity : AppCompatActivity() {
         if (AppController.isAppModeOnline) {
             val pb = AppUtils.showProgress(this)
             val strReq = object : StringRequest(Request.Method.POST,
-                "http://www.coursehub.example/education_app/api/getAllChapters.php",
+                "https://www.coursehub.example/education_app/api/getAllChapters.php",
                 Response.Listener { response ->
                     AppUtils.hideProgress(pb)
                     try {
@@ -117,10 +117,12 @@ class ChapterSelectActivity : AppCompatActivity() {
                             throw VolleyError(sri.message)
                         }
                     } catch (e: Exception) {
+                        AppUtils.showAlert(this@ChapterSelectActivity, "Error", e.message, false)
                     }
                 },
                 Response.ErrorListener { volleyError ->
                     AppUtils.hideProgress(pb)
+                    AppUtils.showAlert(this@ChapterSelectActivity, "Error", volleyError.message, false)
                 }) {
 
                 @Throws(AuthFailureError::class)
@@ -150,16 +152,12 @@ class ChapterSelectActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
+        EventBus.getDefault().register(this)
 
         setupTheme()
 
         if (chaptersRecyclerViewAdapter != null && chaptersRecyclerViewAdapter != null)
             chaptersRecyclerViewAdapter!!.refreshData()
-    }
-
-    override fun onStart() {
-        super.onStart()
-        EventBus.getDefault().register(this)
     }
 
     override fun onPause() {
@@ -189,7 +187,7 @@ class ChapterSelectActivity : AppCompatActivity() {
     private fun fetchUnitsBySubjectIdForDownload() {
         val pb = AppUtils.showProgress(this)
         val strReq = object : StringRequest(Request.Method.POST,
-            "http://www.coursehub.example/education_app/api/getAllUnitsBySubjectId.php",
+            "https://www.coursehub.example/education_app/api/getAllUnitsBySubjectId.php",
             Response.Listener { response ->
                 AppUtils.hideProgress(pb)
                 try {
@@ -244,7 +242,7 @@ class ChapterSelectActivity : AppCompatActivity() {
                                 totalDownloaded = 0
                                 totalDownload = unitItemsToDownload.size
                                 startDownload(
-                                    "http://www.coursehub.example/education_app/content/" + unitItemsToDownload.get(
+                                    "https://www.coursehub.example/education_app/content/" + unitItemsToDownload.get(
                                         currentDownloadIndex
                                     ).contentFolderName
                                 )
@@ -324,7 +322,7 @@ class ChapterSelectActivity : AppCompatActivity() {
                         AppUtils.showAlert(this@ChapterSelectActivity, "Success", "Downloaded Successfully.",false)
                     } else {
                         startDownload(
-                            "http://www.coursehub.example/education_app/content/" + unitItemsToDownload.get(
+                            "https://www.coursehub.example/education_app/content/" + unitItemsToDownload.get(
                                 currentDownloadIndex
                             ).contentFolderName
                         )

@@ -354,6 +354,7 @@ class ContentViewActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        nextLevelHandler.removeCallbacksAndMessages(null)
         registerContentView(startTime, contentId)
 
         if (fileDisplayed != null) {
@@ -394,9 +395,9 @@ class ContentViewActivity : AppCompatActivity() {
                 intent.putExtra("title", "Subject Name")
                 startActivity(intent)
             } else if (item.itemId == R.id.actionDownload) {
-                startDownload(String.format("http://www.coursehub.example/education_app/content/%s", intent.getStringExtra("url")))
+                startDownload(String.format("https://www.coursehub.example/education_app/content/%s", intent.getStringExtra("url")))
             } else if (item.itemId == R.id.actionDownload) {
-                startDownload(String.format("http://www.coursehub.example/education_app/content/%s", intent.getStringExtra("url")))
+                startDownload(String.format("https://www.coursehub.example/education_app/content/%s", intent.getStringExtra("url")))
             } else if (item.itemId == R.id.actionUpdate) {
                 var intent = Intent(Intent.ACTION_VIEW)
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -475,7 +476,7 @@ class ContentViewActivity : AppCompatActivity() {
 
         val stringRequest: StringRequest = object : StringRequest(
             Request.Method.POST,
-            "http://www.coursehub.example/education_app/api/addBookmarkWithUnitId.php",
+            "https://www.coursehub.example/education_app/api/addBookmarkWithUnitId.php",
             Response.Listener { response ->
                 try {
                     val serverResponseItem =
@@ -492,10 +493,12 @@ class ContentViewActivity : AppCompatActivity() {
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    AppUtils.showAlert(this@ContentViewActivity, "Error", e.message, false)
                 }
             },
             Response.ErrorListener { error -> // error
                 error?.printStackTrace()
+                AppUtils.showAlert(this@ContentViewActivity, "Error", "Please try again", false)
             }) {
             override fun getParams(): Map<String, String> {
                 val params: MutableMap<String, String> = HashMap(AppUtils.getAuthParams(this@ContentViewActivity))
@@ -532,7 +535,7 @@ class ContentViewActivity : AppCompatActivity() {
 
         val stringRequest1: StringRequest = object : StringRequest(
             Request.Method.POST,
-            "http://www.coursehub.example/education_app/api/addContentView.php",
+            "https://www.coursehub.example/education_app/api/addContentView.php",
             Response.Listener { response ->
                 try {
                     val serverResponseItem =
@@ -567,7 +570,7 @@ class ContentViewActivity : AppCompatActivity() {
 
         val stringRequest2: StringRequest = object : StringRequest(
             Request.Method.POST,
-            "http://www.coursehub.example/education_app/api/addUnitView.php",
+            "https://www.coursehub.example/education_app/api/addUnitView.php",
             Response.Listener { response ->
                 try {
                     val serverResponseItem =
@@ -606,15 +609,11 @@ class ContentViewActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
+        EventBus.getDefault().register(this)
         setupTheme()
         isActivityActive = true
 
         AppController.updateBackgroundMusicState(AppController.Companion.BackgroundMusicState.PAUSE)
-    }
-
-    override fun onStart() {
-        super.onStart()
-        EventBus.getDefault().register(this)
     }
 
     override fun onPause() {
@@ -736,7 +735,7 @@ class ContentViewActivity : AppCompatActivity() {
                         ) + "&mobile_number=" + AppUtils.getMobileNumber(this@ContentViewActivity)
                     )
                 } else {
-                    startDownload(String.format("http://www.coursehub.example/education_app/content/%s", intent.getStringExtra("url")))
+                    startDownload(String.format("https://www.coursehub.example/education_app/content/%s", intent.getStringExtra("url")))
                 }
 
                 if (pb != null) {

@@ -448,6 +448,7 @@ class MainActivity : AppCompatActivity(), HomeLearnFragment.PurchaseCourse {
 
     override fun onResume() {
         super.onResume()
+        EventBus.getDefault().register(this)
         setupTheme()
         homeLearnFragment?.refreshSubjects()
         showProfileCompletionDialog()
@@ -481,11 +482,6 @@ class MainActivity : AppCompatActivity(), HomeLearnFragment.PurchaseCourse {
         } else {
             getAppVersion()
         }
-    }
-
-    override fun onStart() {
-        super.onStart()
-        EventBus.getDefault().register(this)
     }
 
     override fun onPause() {

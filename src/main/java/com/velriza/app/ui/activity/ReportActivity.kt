@@ -83,7 +83,7 @@ class ReportActivity : AppCompatActivity() {
                     try {
                         val message: ServerResponseItem = Gson().fromJson(response, ServerResponseItem::class.java)
                         // A report counts as sent only when success is true and data is non-null.
-                        // Any other reply is thrown with the server's message, printed in the
+                        // Any other reply is thrown with the server's message, shown by the
                         // catch, and the screen stays open.
                         if (message.success == true) {
                             if (message.data != null) {
@@ -98,8 +98,12 @@ class ReportActivity : AppCompatActivity() {
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        AppUtils.showAlert(this@ReportActivity, "Error", e.message, false)
                     }
-                }, Response.ErrorListener { error -> error.printStackTrace() }) {
+                }, Response.ErrorListener { error ->
+                    error.printStackTrace()
+                    AppUtils.showAlert(this@ReportActivity, "Error", "Please try again", false)
+                }) {
 
 
             override fun getParams(): Map<String, String> {
@@ -117,14 +121,10 @@ class ReportActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
+        EventBus.getDefault().register(this)
         // The theme is reapplied on every resume, so a theme change made on another screen shows
         // up here.
         setupTheme()
-    }
-
-    override fun onStart() {
-        super.onStart()
-        EventBus.getDefault().register(this)
     }
 
     override fun onPause() {
