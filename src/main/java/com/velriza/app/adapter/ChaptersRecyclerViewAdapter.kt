@@ -32,8 +32,8 @@ import java.util.ArrayList
 class ChaptersRecyclerViewAdapter(val context: Context, private val chapterItems: List<ChapterItem>, private val courseId: Int, private val subjectId: Int) : RecyclerView.Adapter<ChaptersRecyclerViewAdapter.MyViewHolder>() {
 
     /**
-     * Holds one entry for each lesson list loaded, so refreshData can reach them. It only grows:
-     * every expand adds another entry.
+     * Holds the lesson adapter of each list loaded, so refreshData can reach them. A load replaces
+     * the entry of the adapter its list showed before.
      */
     private val lessonsRecyclerViewAdapters: MutableList<LessonsRecyclerViewAdapter> = ArrayList()
 
@@ -59,6 +59,9 @@ class ChaptersRecyclerViewAdapter(val context: Context, private val chapterItems
         } else {
             holder.ivChapterLogo.setImageResource(R.drawable.learn)
         }
+        // A recycled holder may still be expanded for another chapter, so each bind starts collapsed.
+        holder.rlLessons.visibility = View.GONE
+        holder.ivCarat.setImageResource(R.drawable.ic_keyboard_arrow_down)
         // Expands the chapter and loads its lessons, or collapses it
         holder.rlChapters.setOnClickListener {
             // Every expand fetches again. Lessons are not cached between clicks.
@@ -86,8 +89,8 @@ class ChaptersRecyclerViewAdapter(val context: Context, private val chapterItems
                             val responseItem =
                                 gson.fromJson(response, ServerResponseItem::class.java)
                             // Only a literal true counts as success; a null flag is a failure too.
-                            // Both throws are caught below, so a failed reply is only printed and
-                            // the lesson list is left as it was.
+                            // Both throws are caught below, so a failed reply is printed and the
+                            // saved lessons are shown.
                             if (responseItem.success != true) {
                                 throw VolleyError(responseItem.message)
                             }
@@ -108,12 +111,14 @@ class ChaptersRecyclerViewAdapter(val context: Context, private val chapterItems
                             loadData(rv1, lessonItems)
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            loadData(rv1, LessonItem.getAllItemsByChapterId(context, chapterId))
                         }
                     },
                     Response.ErrorListener {
                         // The progress dialog is closed on both success and error, so it never
-                        // outlives the request.
+                        // outlives the request. A network error shows the saved lessons, as offline.
                         AppUtils.hideProgress(pb)
+                        loadData(rv1, LessonItem.getAllItemsByChapterId(context, chapterId))
                     }) {
                     override fun getParams(): Map<String, String> {
                         val params: MutableMap<String, String> =
@@ -138,6 +143,7 @@ class ChaptersRecyclerViewAdapter(val context: Context, private val chapterItems
     private fun loadData(rv1: RecyclerView, lessonItems: List<LessonItem>) {
         val lessonsRecyclerViewAdapter: LessonsRecyclerViewAdapter =
             LessonsRecyclerViewAdapter(context, lessonItems, courseId, subjectId)
+        lessonsRecyclerViewAdapters.remove(rv1.adapter)
         AppUtils.setupLinearRecyclerView(context, lessonsRecyclerViewAdapter, rv1, true)
         lessonsRecyclerViewAdapters.add(lessonsRecyclerViewAdapter)
     }

@@ -33,8 +33,8 @@ class LessonsRecyclerViewAdapter(val context: Context,
     RecyclerView.Adapter<LessonsRecyclerViewAdapter.MyViewHolder>() {
 
     /**
-     * Holds every units adapter created by loadData, so refreshData can redraw them all. One is
-     * added on each load, including when the same row is expanded again.
+     * Holds the units adapter of each list loadData filled, so refreshData can redraw them all. A
+     * load replaces the entry of the adapter its list showed before.
      */
     private val unitsRecyclerViewAdapters = ArrayList<UnitsRecyclerViewAdapter>()
 
@@ -71,6 +71,9 @@ class LessonsRecyclerViewAdapter(val context: Context,
             // Set explicitly because a recycled holder may still show the previous row's logo.
             holder.ivLessonLogo.setImageResource(R.drawable.learn)
         }
+        // A recycled holder may still be expanded for another lesson, so each bind starts collapsed.
+        holder.rlUnits.visibility = View.GONE
+        holder.ivCarat.setImageResource(R.drawable.ic_keyboard_arrow_down)
         holder.rlLessons.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 // The visibility of rlUnits is the only expanded or collapsed state. Units are
@@ -122,8 +125,8 @@ class LessonsRecyclerViewAdapter(val context: Context,
                                 // then show the fetched items
                                 loadData(rv, unitItems)
                             } else {
-                                // Thrown into the catch below, so a failed response only prints a
-                                // trace and leaves rv as it was.
+                                // Thrown into the catch below, so a failed response prints a trace
+                                // and shows the saved units.
                                 throw VolleyError(serverResponseItem.message)
                             }
                         } else {
@@ -132,10 +135,12 @@ class LessonsRecyclerViewAdapter(val context: Context,
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        loadData(rv, UnitItem.getAllItemsByLessonId(context, lessonId))
                     }
                 }, Response.ErrorListener {
-                    // A network error loads nothing, not even the saved units.
+                    // A network error shows the saved units, as offline.
                     AppUtils.hideProgress(pb)
+                    loadData(rv, UnitItem.getAllItemsByLessonId(context, lessonId))
                 }
             ) {
                 override fun getParams(): Map<String, String> {
@@ -159,6 +164,7 @@ class LessonsRecyclerViewAdapter(val context: Context,
      */
     private fun loadData(rv: RecyclerView, unitItems: List<UnitItem>) {
         val unitsRecyclerViewAdapter = UnitsRecyclerViewAdapter(context, unitItems, courseId, subjectId)
+        unitsRecyclerViewAdapters.remove(rv.adapter)
         AppUtils.setupLinearRecyclerView(context, unitsRecyclerViewAdapter, rv, true)
         unitsRecyclerViewAdapters.add(unitsRecyclerViewAdapter)
     }

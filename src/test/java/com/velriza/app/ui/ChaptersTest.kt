@@ -2,6 +2,7 @@ package com.velriza.app.ui
 
 import android.content.Intent
 import android.os.Environment
+import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonParser
 import com.velriza.app.AppController
@@ -54,6 +55,21 @@ class ChaptersTest : AppTestBase() {
         assertEquals(ContentViewActivity::class.java.name, lesson.component!!.className)
         assertEquals(listOf("science/cell_intro", "What is a Cell", "cell_intro"), listOf("url", "name", "folder_name").map { lesson.getStringExtra(it) })
         assertEquals(listOf(5001, 100111, 101, 11), listOf("content_id", "unit_id", "subject_id", "course_id").map { lesson.getIntExtra(it, 0) })
+    }
+
+    @Test
+    fun anOpenRowBoundToAnotherLessonOrChapterShowsItClosed() {
+        registeredUser()
+        val chapters = chapters().findViewById<RecyclerView>(R.id.rv1)
+        val lessons = expand(chapters, 0, R.id.rlChapters, R.id.rvLessons)
+        expand(lessons, 0, R.id.rlLessons, R.id.rvUnits)
+        // As scrolling does with a row that left the screen: its holder is bound to the next item.
+        for ((list, inner) in listOf(lessons to R.id.rlUnits, chapters to R.id.rlLessons)) {
+            val row = list.getChildViewHolder(list.getChildAt(0))
+            @Suppress("UNCHECKED_CAST")
+            (list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).bindViewHolder(row, 1)
+            assertEquals(View.GONE, row.itemView.findViewById<View>(inner).visibility)
+        }
     }
 
     @Test
