@@ -39,9 +39,11 @@ class HomeBookmarkItemRecyclerViewAdapter(
         holder.tvName.text = bookmarkItem.unitName
 
         // Only a non-blank createdAt is passed to the date parser. A null or whitespace-only value
-        // skips the call.
+        // skips the call and clears the date a recycled holder may still show.
         if (bookmarkItem.createdAt != null && bookmarkItem.createdAt?.trim() != "")
             holder.tvDateTime.text = DateUtils.parseDateToddMMyyyy(bookmarkItem.createdAt)
+        else
+            holder.tvDateTime.text = ""
 
         // Colours are reapplied on every bind. Both the light and dark colour go to ThemeUtils to
         // pick from.
