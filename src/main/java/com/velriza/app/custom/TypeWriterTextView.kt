@@ -52,6 +52,8 @@ class TypeWriterTextView : androidx.appcompat.widget.AppCompatTextView {
         cancelled = isCancelled
         // Clears every pending post on this handler, not only the character ticks.
         mHandler.removeCallbacksAndMessages(null)
+        mediaPlayer?.release()
+        mediaPlayer = null
         if (isCancelled) {
             this.onAnimationListener?.onInterrupt()
         }
@@ -80,6 +82,8 @@ class TypeWriterTextView : androidx.appcompat.widget.AppCompatTextView {
                 }
                 mHandler.postDelayed(this, mDelay)
             } else {
+                mediaPlayer?.release()
+                mediaPlayer = null
                 onAnimationListener?.onAnimationComplete()
             }
         }
@@ -93,7 +97,8 @@ class TypeWriterTextView : androidx.appcompat.widget.AppCompatTextView {
         }
         if (soundResId != null) {
             val id = soundResId!!
-            // One player is created and reused for every keystroke.
+            // One player is created and reused for every keystroke, and released when the text is
+            // complete or cancelled.
             if (mediaPlayer == null) {
                 mediaPlayer = MediaPlayer.create(context, id)
             }
@@ -134,6 +139,8 @@ class TypeWriterTextView : androidx.appcompat.widget.AppCompatTextView {
     ) {
         mText = text
         mIndex = 0
+        // A new text types even after an earlier one was cancelled.
+        cancelled = false
 
         setText("")
         // Drops any chain still pending from an earlier call, so two chains never append at once.

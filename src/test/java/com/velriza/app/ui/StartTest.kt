@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.velriza.app.AppController
 import com.velriza.app.AppTestBase
 import com.velriza.app.R
+import com.velriza.app.custom.TypeWriterTextView
 import com.velriza.app.modal.CourseItem
 import com.velriza.app.modal.SubjectItem
 import com.velriza.app.ui.activity.AutoRegisterActivity
@@ -64,6 +65,16 @@ class StartTest : AppTestBase() {
         val main = Ui.next() as MainActivity
         assertEquals(21, main.intent.getIntExtra("content_id", 0))
         assertTrue(generateSequence { shadowOf(app).nextStartedActivity }.any { it.component!!.className == CoursePurchaseActivity::class.java.name })
+    }
+
+    @Test
+    fun typingCancelledOnceTypesTheNextText() {
+        val view = TypeWriterTextView(app)
+        view.animateText("Hi")
+        view.cancel()
+        view.animateText("Hello")
+        Ui.pass(1000)
+        assertEquals("Hello", view.text.toString())
     }
 
     @Test
