@@ -36,6 +36,8 @@ class MusicPlayService : Service() {
     }
 
     private fun setupPlayer() {
+        // The player of the previous track is released before the next one is made.
+        mediaPlayer?.release()
         // Picks one of the raw tracks back_music_1..back_music_5 at random.
         val rand = (1..5).shuffled().last()
         val fileName = "back_music_$rand"
@@ -62,6 +64,7 @@ class MusicPlayService : Service() {
                 mediaPlayer?.setOnCompletionListener(object : MediaPlayer.OnCompletionListener {
                     override fun onCompletion(player: MediaPlayer?) {
                         setupPlayer()
+                        mediaPlayer?.setOnCompletionListener(this)
                         mediaPlayer?.start()
                     }
                 })
@@ -85,6 +88,11 @@ class MusicPlayService : Service() {
         // After a restart the system may pass a null intent. A null intent matches no mode, so
         // nothing plays until the next PLAY.
         return START_STICKY
+    }
+
+    override fun onDestroy() {
+        mediaPlayer?.release()
+        super.onDestroy()
     }
 
     private fun startForeground() {

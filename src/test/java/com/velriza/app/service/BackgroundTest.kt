@@ -2,6 +2,7 @@ package com.velriza.app.service
 
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.provider.Settings
 import com.velriza.app.AppTestBase
@@ -53,6 +54,15 @@ class BackgroundTest : AppTestBase() {
         screen.restart().resume()
         assertEquals("PLAY", deliver())
         assertTrue(players.last().isReallyPlaying)
+    }
+
+    @Test
+    fun musicGoesOnTrackAfterTrack() {
+        val players = mediaPlayers(1000)
+        Robolectric.buildService(MusicPlayService::class.java, Intent(app, MusicPlayService::class.java).putExtra("mode", "PLAY"))
+            .create().startCommand(0, 1)
+        Ui.pass(3500)
+        assertTrue(players.size > 2 && players.last().isReallyPlaying) // a new track after each one ends
     }
 
     class Messages {
