@@ -165,7 +165,8 @@ class LearnTest : AppTestBase() {
         assertEquals("30", goal.text.toString())
         goal.setText("")
         goal.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A))
-        for ((typed, refusal) in listOf("" to "Please enter a new goal value", "9" to "Goal cannot be less than 10 minutes")) {
+        for ((typed, refusal) in listOf("" to "Please enter a new goal value", "9" to "Goal cannot be less than 10 minutes",
+                " 9 " to "Goal cannot be less than 10 minutes", "1O" to "Please enter a new goal value")) {
             if (typed.isNotEmpty()) goal.setText(typed)
             Ui.tap(dialog.findViewById(R.id.btnSave))
             assertEquals(refusal, ShadowToast.getTextOfLatestToast())

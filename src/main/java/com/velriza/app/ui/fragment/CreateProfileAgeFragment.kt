@@ -39,9 +39,10 @@ class CreateProfileAgeFragment : BaseFragment() {
      */
     fun validate(): String {
         var valid = ""
-        if (etAge.text.toString().trim { it <= ' ' } != "") {
-            // toInt throws on text that is not a whole number within Int range, for example "12a".
-            AppController.profileUserAge = etAge.text.toString().toInt()
+        // Spaces around the number are dropped. Text that is not a whole number within Int range,
+        // for example "12a", counts as no age.
+        if (etAge.text.toString().trim { it <= ' ' }.toIntOrNull() != null) {
+            AppController.profileUserAge = etAge.text.toString().trim { it <= ' ' }.toInt()
         } else {
             valid = "Please enter age"
         }

@@ -730,12 +730,13 @@ class HomeLearnFragment : BaseFragment() {
         etGoal.setText(goal.toString())
         tvOk.setOnClickListener {
             // Characters up to and including space are trimmed, so input made only of whitespace
-            // or control characters counts as empty.
-            if (etGoal.text.toString().trim { it <= ' ' } != "") {
+            // or control characters counts as empty, and so does text that is not a whole number
+            // within Int range.
+            if (etGoal.text.toString().trim { it <= ' ' }.toIntOrNull() != null) {
                 // Goals below 10 minutes are rejected and the dialog stays open. Only an accepted
                 // value dismisses it.
-                if (etGoal.text.toString().toInt() >= 10) {
-                    setNewGoal(etGoal.text.toString().toInt())
+                if (etGoal.text.toString().trim { it <= ' ' }.toInt() >= 10) {
+                    setNewGoal(etGoal.text.toString().trim { it <= ' ' }.toInt())
                     dialog.dismiss()
                 } else {
                     Toast.makeText(
