@@ -21,6 +21,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.SensorEventBuilder
@@ -164,5 +165,17 @@ class SettingsTest : UserTestBase() {
         val home = shadowOf(app).nextStartedActivity
         assertEquals(MainActivity::class.java.name, home.component!!.className)
         assertTrue(home.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
+    }
+
+    @Test
+    fun vendorCheckAnsweredAfterTheScreenIsGoneIsDropped() {
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        Ui.tap(settings(screen.get()).findViewById(R.id.tvApplyVendorCode))
+        val dialog = ShadowDialog.getLatestDialog()
+        for ((field, text) in listOf(R.id.etVendorName to "Bright Tutors", R.id.etVendorCode to "BRIGHT2024", R.id.etVerificationCode to "4821"))
+            dialog.findViewById<EditText>(field).setText(text)
+        dialog.findViewById<View>(R.id.btnApply).performClick()
+        screen.pause().stop().destroy() // as when the screen turns before the answer comes
+        Ui.pass(2000) // the answer must not bring the app down
     }
 }

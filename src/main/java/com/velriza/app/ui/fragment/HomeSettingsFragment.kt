@@ -346,6 +346,8 @@ class HomeSettingsFragment : BaseFragment() {
                     // The progress dialog is hidden in both the success and the error listener, so
                     // every outcome closes it.
                     AppUtils.hideProgress(progressDialog)
+                    // An answer that comes after this screen is gone has nowhere to show.
+                    if (!isAdded) return
 
                     // Malformed JSON, an empty data array (it[0] throws) or a missing or
                     // non-numeric "id" all end in the catch and show "Invalid Vendor details!".
@@ -372,6 +374,7 @@ class HomeSettingsFragment : BaseFragment() {
             val errorHandler = object : Response.ErrorListener {
                 override fun onErrorResponse(error: VolleyError) {
                     AppUtils.hideProgress(progressDialog)
+                    if (!isAdded) return
 
                     AppUtils.showAlert(requireActivity(), "Error", error.message, false)
                 }
@@ -417,6 +420,7 @@ class HomeSettingsFragment : BaseFragment() {
         val handler = object : Response.Listener<String> {
             override fun onResponse(response: String?) {
                 AppUtils.hideProgress(progressDialog)
+                if (!isAdded) return
 
                 // A VolleyError thrown in this block is caught by the catch below, not passed to
                 // errorHandler. Its message is shown in the same alert as any parse failure.
@@ -473,6 +477,7 @@ class HomeSettingsFragment : BaseFragment() {
         val errorHandler = object : Response.ErrorListener {
             override fun onErrorResponse(error: VolleyError) {
                 AppUtils.hideProgress(progressDialog)
+                if (!isAdded) return
 
                 AppUtils.showAlert(requireActivity(), "Error", error.message, false)
             }
