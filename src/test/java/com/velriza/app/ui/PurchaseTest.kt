@@ -9,6 +9,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
+import com.velriza.app.AppController
 import com.velriza.app.R
 import com.velriza.app.modal.ShoppingCartItem
 import com.velriza.app.ui.activity.CoursePurchaseIntroActivity
@@ -67,7 +68,7 @@ class PurchaseTest : UserTestBase() {
     private fun cartRow(type: String, plan: Int, course: Int, subject: Int, name: String, price: Double) =
         ShoppingCartItem.save(app, ShoppingCartItem().also {
             it.studentId = userId; it.contentType = type; it.subscriptionPlanId = plan; it.courseId = course; it.subjectId = subject
-            it.contentId = if (type == "course") course else subject; it.contentName = name; it.price = price; it.incrementalDiscountId = plan
+            it.contentId = if (type == "subject") subject else course; it.contentName = name; it.price = price; it.incrementalDiscountId = plan
         })
 
     @Test
@@ -149,6 +150,23 @@ class PurchaseTest : UserTestBase() {
         overlaySays(cart, "This coupon has expired.")
         assertEquals("Proceed (Rs. 5998)", proceed.text)
         assertFalse(cart.findViewById<View>(R.id.tvCouponDiscount).isShown)
+    }
+
+    @Test
+    fun cartListsRowsByCourseSumsEveryPlansDiscountAndCountsACapitalisedCourse() {
+        cartRow("subject", 1, 12, 121, "Class 10: Mathematics", 999.0)
+        cartRow("Course", 2, 21, 0, "Class 9", 4999.0)
+        cartRow("subject", 1, 12, 123, "Class 10: Mechanics", 599.0)
+        cartRow("subject", 2, 12, 122, "Class 10: Physics", 2499.0)
+        cartRow("subject", 2, 12, 121, "Class 10: Mathematics", 2499.0)
+        val cart = openCart().second
+        val rows = cart.findViewById<RecyclerView>(R.id.rvCart)
+        assertEquals(listOf("Class 10: Mathematics", "Class 10: Mechanics"), (0..1).map { rows.getChildAt(it).findViewById<TextView>(R.id.tvName).text.toString() })
+        // 999 + 599 less 5 %, 2499 + 2499 less 10 %, plus 4999
+        assertTrue(Ui.texts(cart).containsAll(listOf("You got INR 579.7 discount!!", "Proceed (Rs. 11015)")))
+        prefs.putToPreference(AppController.LOGIN_USER_ID, 0)
+        applyCoupon(cart, "WELCOME100")
+        assertFalse(ShadowDialog.getLatestDialog().isShowing) // nothing is sent, so nothing waits
     }
 
     @Test

@@ -146,9 +146,10 @@ class HomeCartFragment : BaseFragment(), ShoppingCartItemRecyclerViewAdapter.Ref
     }
 
     private fun fetchSubscriptionPlans() {
-        val pb = AppUtils.showProgress(requireContext())
-        // A request is sent only for a non-zero user id. Otherwise no plans are fetched.
+        // A request is sent only for a non-zero user id. Otherwise no plans are fetched and no
+        // progress is shown.
         if (AppUtils.getUserId(requireContext()) != 0) {
+            val pb = AppUtils.showProgress(requireContext())
             val stringRequest: StringRequest =
                 object : StringRequest(Method.POST, "https://www.learning-app.example/education_app/api/getAllSubscriptionPlans.php", object :
                     Response.Listener<String?> {
@@ -191,6 +192,8 @@ class HomeCartFragment : BaseFragment(), ShoppingCartItemRecyclerViewAdapter.Ref
                 }, object : Response.ErrorListener {
                     override fun onErrorResponse(error: VolleyError?) {
                         AppUtils.hideProgress(pb)
+                        // An error that comes after this screen is gone has nowhere to show.
+                        if (!isAdded) return
                         AppUtils.showAlert(
                             requireActivity(),
                             "Error",
@@ -273,12 +276,10 @@ class HomeCartFragment : BaseFragment(), ShoppingCartItemRecyclerViewAdapter.Ref
                                 }
 
                                 // The comparison is done in Float, so Double prices differing only
-                                // beyond Float precision count as equal.
+                                // beyond Float precision count as equal. The cart takes the same
+                                // subject price it was compared with.
                                 if (price != null && price != shoppingCartItems[cartItemCursor].price.toFloat()) {
-                                    shoppingCartItems[cartItemCursor].price =
-                                        subscriptionPlanItems[planCursor].courseSubjectPurchaseBundles?.get(
-                                            bundleCursor
-                                        )?.price?.toDouble() ?: 0.0
+                                    shoppingCartItems[cartItemCursor].price = price.toDouble()
                                     statusBuilder.append("${subscriptionPlanItems[planCursor].courseSubjectPurchaseBundles?.get(bundleCursor)?.courseName} ${shoppingCartItems[cartItemCursor].contentName} price has been updated.")
                                     statusBuilder.appendLine()
                                 }
@@ -297,11 +298,12 @@ class HomeCartFragment : BaseFragment(), ShoppingCartItemRecyclerViewAdapter.Ref
 
         // Sort cart items
         if (shoppingCartItems.size > 1)
-            // Sorts in place the list the adapter shows, so items with the same course id sit next
-            // to each other on screen.
+            // Sorts in place the list the adapter shows, and the adapter is told, so items with the
+            // same course id sit next to each other on screen.
             shoppingCartItems.sortBy { entry ->
                 entry.courseId
             }
+        shoppingCartItemRecyclerViewAdapter?.notifyDataSetChanged()
 
         var price = 0.0
         var currentCourseSelectedSubjectsCount = 0
@@ -315,9 +317,9 @@ class HomeCartFragment : BaseFragment(), ShoppingCartItemRecyclerViewAdapter.Ref
         // Course items are added at full price. Every other item feeds four parallel lists, where
         // the same index always describes the same cart item.
         for (cartCursor in shoppingCartItems.indices) {
-            // The match is case-sensitive, so only an exact "course" counts as a course. Any other
-            // value goes down the subject path.
-            if (shoppingCartItems[cartCursor].contentType.equals("course", false)) {
+            // The match ignores case, as in checkAndUpdateCart, so "Course" counts as a course too.
+            // Any other value goes down the subject path.
+            if (shoppingCartItems[cartCursor].contentType.equals("course", true)) {
                 price += shoppingCartItems[cartCursor].price
             } else {
                 selectedCoursesId.add(shoppingCartItems[cartCursor].courseId)
@@ -371,10 +373,10 @@ class HomeCartFragment : BaseFragment(), ShoppingCartItemRecyclerViewAdapter.Ref
                     // Example: three subjects at 500, 300 and 200 sum to 1000. With sub3 = 10, the
                     // discount is 100 and the subjects add 900 to the price.
                     discount?.let {
-                        // This is assigned, not added to, so after the loop it holds the amount
-                        // from the last plan that produced a discount. That value is what the
-                        // purchase screen receives as incremental_discount.
-                        totalDiscountInAmount =
+                        // Each plan's discount is added, so after the loop it holds the sum over
+                        // all plans. That value is what the purchase screen receives as
+                        // incremental_discount.
+                        totalDiscountInAmount +=
                             (it * currentCourseSelectedSubjectsDiscount) / 100.0
                         currentCourseSelectedSubjectsDiscount = max(
                             currentCourseSelectedSubjectsDiscount - (it * currentCourseSelectedSubjectsDiscount) / 100.0,
@@ -528,8 +530,8 @@ class HomeCartFragment : BaseFragment(), ShoppingCartItemRecyclerViewAdapter.Ref
     }
 
     private fun applyCouponCode(couponCode: String) {
-        val pb = AppUtils.showProgress(requireContext())
         if (AppUtils.getUserId(requireContext()) != 0) {
+            val pb = AppUtils.showProgress(requireContext())
             val stringRequest: StringRequest =
                 object : StringRequest(Method.POST, "https://www.learning-app.example/education_app/api/applyCouponCode.php", object :
                     Response.Listener<String?> {
