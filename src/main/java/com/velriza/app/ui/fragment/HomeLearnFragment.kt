@@ -936,13 +936,13 @@ class HomeLearnFragment : BaseFragment() {
 
     override fun onStart() {
         super.onStart()
-        // Registration here is undone in onPause, so events are delivered only while the fragment
-        // is resumed.
+        // Registration here is undone in onStop, so events are delivered while the fragment is
+        // started.
         EventBus.getDefault().register(this)
     }
 
-    override fun onPause() {
-        super.onPause()
+    override fun onStop() {
+        super.onStop()
         EventBus.getDefault().unregister(this)
     }
 

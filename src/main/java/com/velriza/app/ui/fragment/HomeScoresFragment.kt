@@ -196,8 +196,8 @@ class HomeScoresFragment : BaseFragment() {
         EventBus.getDefault().register(this);
     }
 
-    override fun onPause() {
-        super.onPause()
+    override fun onStop() {
+        super.onStop()
         EventBus.getDefault().unregister(this);
     }
 

@@ -568,15 +568,15 @@ class HomeSettingsFragment : BaseFragment() {
     }
 
     /**
-     * Events reach this fragment between onStart and onPause.
+     * Events reach this fragment between onStart and onStop.
      */
     override fun onStart() {
         super.onStart()
         EventBus.getDefault().register(this)
     }
 
-    override fun onPause() {
-        super.onPause()
+    override fun onStop() {
+        super.onStop()
         EventBus.getDefault().unregister(this)
     }
 
