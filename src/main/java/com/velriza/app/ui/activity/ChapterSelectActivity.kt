@@ -122,7 +122,7 @@ class ChapterSelectActivity : AppCompatActivity() {
                 },
                 Response.ErrorListener { volleyError ->
                     AppUtils.hideProgress(pb)
-                    AppUtils.showAlert(this@ChapterSelectActivity, "Error", volleyError.message, false)
+                    AppUtils.showAlert(this@ChapterSelectActivity, "Error", "Please try again", false)
                 }) {
 
                 @Throws(AuthFailureError::class)
