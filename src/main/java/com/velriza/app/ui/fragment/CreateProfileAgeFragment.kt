@@ -41,8 +41,9 @@ class CreateProfileAgeFragment : BaseFragment() {
         var valid = ""
         // Spaces around the number are dropped. Text that is not a whole number within Int range,
         // for example "12a", counts as no age.
-        if (etAge.text.toString().trim { it <= ' ' }.toIntOrNull() != null) {
-            AppController.profileUserAge = etAge.text.toString().trim { it <= ' ' }.toInt()
+        val age = etAge.text.toString().trim { it <= ' ' }.toIntOrNull()
+        if (age != null) {
+            AppController.profileUserAge = age
         } else {
             valid = "Please enter age"
         }

@@ -732,11 +732,12 @@ class HomeLearnFragment : BaseFragment() {
             // Characters up to and including space are trimmed, so input made only of whitespace
             // or control characters counts as empty, and so does text that is not a whole number
             // within Int range.
-            if (etGoal.text.toString().trim { it <= ' ' }.toIntOrNull() != null) {
+            val newGoal = etGoal.text.toString().trim { it <= ' ' }.toIntOrNull()
+            if (newGoal != null) {
                 // Goals below 10 minutes are rejected and the dialog stays open. Only an accepted
                 // value dismisses it.
-                if (etGoal.text.toString().trim { it <= ' ' }.toInt() >= 10) {
-                    setNewGoal(etGoal.text.toString().trim { it <= ' ' }.toInt())
+                if (newGoal >= 10) {
+                    setNewGoal(newGoal)
                     dialog.dismiss()
                 } else {
                     Toast.makeText(
