@@ -6,7 +6,6 @@ import android.content.DialogInterface
  * Stateless, so one shared object; dismisses the dialog whichever button was pressed.
  */
 internal object DeleteBookmarkAlertClickListener : DialogInterface.OnClickListener {
-    @Override
     override fun onClick(dialog: DialogInterface, which: Int) {
         dialog.dismiss()
     }

@@ -10,7 +10,6 @@ import com.velriza.app.utils.AppUtils
  * Hides the progress dialog and tells the user that the bookmark was not deleted.
  */
 internal class DeleteBookmarkErrorListener(private val pb: ProgressDialog?) : Response.ErrorListener {
-    @Override
     override fun onErrorResponse(error: VolleyError?) {
         AppUtils.hideProgress(pb)
         pb?.let { Toast.makeText(it.context, "Could not delete the bookmark. Please try again.", Toast.LENGTH_SHORT).show() }

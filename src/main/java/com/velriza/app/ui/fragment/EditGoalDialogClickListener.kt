@@ -7,7 +7,6 @@ import android.view.View
  * Closes the dialog given at construction; the clicked view is ignored.
  */
 internal class EditGoalDialogClickListener(private val dialog: Dialog) : View.OnClickListener {
-    @Override
     override fun onClick(v: View?) {
         dialog.dismiss()
     }

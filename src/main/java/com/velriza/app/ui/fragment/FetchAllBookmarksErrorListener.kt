@@ -9,7 +9,6 @@ import com.velriza.app.utils.AppUtils
  * On failure, hides the progress dialog so it does not linger, then logs the trace.
  */
 internal class FetchAllBookmarksErrorListener(private val pb: ProgressDialog?) : Response.ErrorListener {
-    @Override
     override fun onErrorResponse(error: VolleyError) {
         AppUtils.hideProgress(pb)
         error.printStackTrace()

@@ -9,7 +9,6 @@ import com.velriza.app.utils.AppUtils
  * Hides the progress dialog on failure and logs the trace; no message is shown here.
  */
 internal class FetchAllCoursesErrorListener(private val pb: ProgressDialog?) : Response.ErrorListener {
-    @Override
     override fun onErrorResponse(error: VolleyError) {
         AppUtils.hideProgress(pb)
         error.printStackTrace()

@@ -18,7 +18,6 @@ class FetchAllCoursesRequest internal constructor(
     listener: Response.Listener<String?>?,
     errorListener: Response.ErrorListener?
 ) : StringRequest(method, URL, listener, errorListener) {
-    @Override
     @Throws(AuthFailureError::class)
     protected override fun getParams(): Map<String, String>? {
         val params: MutableMap<String, String> = HashMap<String, String>()

@@ -9,7 +9,6 @@ import com.velriza.app.utils.AppUtils
  * Failure only closes the progress dialog and logs the stack trace; nothing reaches the user.
  */
 internal class FetchAllHelpErrorListener(private val pb: ProgressDialog?) : Response.ErrorListener {
-    @Override
     override fun onErrorResponse(error: VolleyError) {
         AppUtils.hideProgress(pb)
         error.printStackTrace()

@@ -9,7 +9,6 @@ import com.velriza.app.utils.AppUtils
  * Closes the progress dialog on failure and logs the trace; the user gets no message here.
  */
 internal class FetchAllSubjectsErrorListener(private val pb: ProgressDialog?) : Response.ErrorListener {
-    @Override
     override fun onErrorResponse(error: VolleyError) {
         AppUtils.hideProgress(pb)
         error.printStackTrace()

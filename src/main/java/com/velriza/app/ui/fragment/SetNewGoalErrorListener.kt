@@ -9,7 +9,6 @@ import com.velriza.app.utils.AppUtils
  * Hides the progress dialog when the goal update fails and logs the trace; nothing else happens.
  */
 internal class SetNewGoalErrorListener(private val pb: ProgressDialog?) : Response.ErrorListener {
-    @Override
     override fun onErrorResponse(error: VolleyError) {
         AppUtils.hideProgress(pb)
         error.printStackTrace()

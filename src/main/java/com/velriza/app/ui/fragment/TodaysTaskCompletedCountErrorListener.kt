@@ -9,7 +9,6 @@ import com.velriza.app.utils.AppUtils
  * Only hides the progress dialog; the error, possibly null, is never read.
  */
 internal class TodaysTaskCompletedCountErrorListener(private val pb: ProgressDialog?) : Response.ErrorListener {
-    @Override
     override fun onErrorResponse(error: VolleyError?) {
         AppUtils.hideProgress(pb)
     }

@@ -17,7 +17,6 @@ class TodaysTaskCompletedCountRequest internal constructor(
     listener: Response.Listener<String?>?,
     errorListener: Response.ErrorListener?
 ) : StringRequest(method, URL, listener, errorListener) {
-    @Override
     @Throws(AuthFailureError::class)
     protected override fun getParams(): Map<String, String>? {
         val params: MutableMap<String, String> = HashMap<String, String>()
