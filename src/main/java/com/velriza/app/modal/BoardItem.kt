@@ -71,13 +71,13 @@ class BoardItem : BaseModel() {
     companion object {
 
         // Replace all stored items with the given list
-        fun saveAll(context: Context, courseItems: List<BoardItem>) {
+        fun saveAll(context: Context, boardItems: List<BoardItem>) {
             // Clearing first makes the table mirror the list; an empty list leaves it empty. The
             // steps share no transaction, so a failure partway leaves only the rows already
             // written.
             deleteAll(context)
-            for (i in 0 until courseItems.size) {
-                save(context, courseItems[i])
+            for (i in 0 until boardItems.size) {
+                save(context, boardItems[i])
             }
         }
 

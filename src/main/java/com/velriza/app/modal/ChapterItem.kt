@@ -54,19 +54,19 @@ class ChapterItem : BaseModel() {
         @JvmStatic
         fun updateDatabaseForSubjectId(context: Context?, subjectId:Int, chapterItem: ChapterItem){
             val chapterItemList: ArrayList<ChapterItem> = getAllItems(context, subjectId)
-            var mustSave = false
+            var isAlreadyStored = false
             for (i in chapterItemList.indices) {
                 // The list is already filtered by the subjectId argument, but this match compares
                 // chapterItem.subjectId, so callers must pass the same value or no row matches and
                 // the chapter is inserted again.
                 if (chapterItemList[i].id==chapterItem.id&&chapterItemList[i].subjectId==chapterItem.subjectId){
-                    // mustSave is set when a matching row is already stored; the insert below runs
-                    // only while it stays false.
-                    mustSave = true
+                    // isAlreadyStored is set when a matching row is already stored; the insert below
+                    // runs only while it stays false.
+                    isAlreadyStored = true
                 }
             }
 
-            if (!mustSave) {
+            if (!isAlreadyStored) {
                 val dbHelper = DatabaseHelper(context)
                 val args = ContentValues()
                 args.put("id", chapterItem.id)

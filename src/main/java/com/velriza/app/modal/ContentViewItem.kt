@@ -32,11 +32,11 @@ class ContentViewItem {
         }
 
         // The given id is matched against the unit_id column
-        fun getTotalCompletedSlides(context: Context?, studentId:Int, contentId:Int):Int{
+        fun getTotalCompletedSlides(context: Context?, studentId:Int, unitId:Int):Int{
             val dbHelper = DatabaseHelper(context)
             var total = 0
             val selectAllQuery = "SELECT count(id) as 'total' FROM content_view where student_id=? and unit_id=?"
-            val cursor = dbHelper.readableDatabaseInstance.rawQuery(selectAllQuery, arrayOf(""+studentId,""+contentId))
+            val cursor = dbHelper.readableDatabaseInstance.rawQuery(selectAllQuery, arrayOf(""+studentId,""+unitId))
             // An aggregate count always yields one row, so total is 0 when nothing matches rather
             // than left unset.
             if (cursor.moveToFirst()) {
@@ -78,7 +78,7 @@ class ContentViewItem {
 
     // Returns -2 when the same view entry is already stored
     fun save(context: Context?): Long {
-        var id = -2L
+        var rowId = -2L
         // Duplicates are judged on course_id, student_id, content_id and slide_no only. subject_id
         // and unit_id play no part, so the same slide stored under another unit is still treated
         // as a duplicate.
@@ -96,10 +96,10 @@ class ContentViewItem {
             val currentDate = calendar.time
             args.put("datetime_added", currentDate.toString())
 
-            id = dbHelper.writableDatabaseInstance.insert("content_view", null, args)
+            rowId = dbHelper.writableDatabaseInstance.insert("content_view", null, args)
         }
         // The -2 for a duplicate stays distinct from -1, which insert returns on failure.
-        return id
+        return rowId
     }
 
     fun update(context: Context?): Long {

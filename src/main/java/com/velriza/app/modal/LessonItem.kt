@@ -36,15 +36,15 @@ class LessonItem : BaseModel() {
             // Inserts the lesson only when no stored row of this chapter has both the same id and
             // the same chapterId. An existing match is left unchanged, not updated.
             val lessonItems = getAllItemsByChapterId(context, chapterId)//all the item stored in db
-            var isChapterAvil = false
+            var isLessonStored = false
             for (each in 0 until lessonItems.size) {
 
                 if (lessonItems[each].id == lessonItem.id && lessonItems[each].chapterId == lessonItem.chapterId) {
-                    isChapterAvil = true
+                    isLessonStored = true
                 }
 
             }
-            if (!isChapterAvil) {// if the lesson is not stored yet we need to save it
+            if (!isLessonStored) {// if the lesson is not stored yet we need to save it
                 save(context, lessonItem)
             }
 

@@ -134,13 +134,10 @@ class UnitItem : BaseModel(), Parcelable {
      */
     fun getUnitStatus(context: Context?,studentId: Int,unitId: Int):String
     {
-        var unitStatus="";
         var totalSlides=getTotalSlides(context,unitId)
         var totalCompletedSlides=ContentViewItem.getTotalCompletedSlides(context,studentId,unitId)
 
-        unitStatus=""+totalCompletedSlides+"/"+totalSlides
-
-        return unitStatus
+        return ""+totalCompletedSlides+"/"+totalSlides
     }
 
     /**
@@ -149,26 +146,26 @@ class UnitItem : BaseModel(), Parcelable {
      */
     fun getItem(context: Context?, id: Int): UnitItem? {
         val helper = DatabaseHelper(context)
-        var items: UnitItem? = null
+        var item: UnitItem? = null
 
         val c = helper.readableDatabaseInstance.rawQuery("SELECT * FROM units where id=?", arrayOf("" + id.toString()))
         if (c.moveToFirst()) {
-            items = UnitItem()
-            items.id = c.getInt(c.getColumnIndex("id"))
-            items.name = c.getString(c.getColumnIndex("name"))
-            items.lessonId = c.getInt(c.getColumnIndex("lesson_id"))
-            items.title = c.getString(c.getColumnIndex("title"))
-            items.picUrl = c.getString(c.getColumnIndex("pic_url"))
-            items.contentId = c.getInt(c.getColumnIndex("content_id"))
-            items.contentFolderName = c.getString(c.getColumnIndex("content_folder_name"))
-            items.originalFolderName = c.getString(c.getColumnIndex("original_folder_name"))
-            items.noOfSlides=c.getInt(c.getColumnIndex("no_of_slides"))
-            items.mins=c.getInt(c.getColumnIndex("mins"))
-            items.isDesktopMode=c.getInt(c.getColumnIndex("is_desktop_mode"))
+            item = UnitItem()
+            item.id = c.getInt(c.getColumnIndex("id"))
+            item.name = c.getString(c.getColumnIndex("name"))
+            item.lessonId = c.getInt(c.getColumnIndex("lesson_id"))
+            item.title = c.getString(c.getColumnIndex("title"))
+            item.picUrl = c.getString(c.getColumnIndex("pic_url"))
+            item.contentId = c.getInt(c.getColumnIndex("content_id"))
+            item.contentFolderName = c.getString(c.getColumnIndex("content_folder_name"))
+            item.originalFolderName = c.getString(c.getColumnIndex("original_folder_name"))
+            item.noOfSlides=c.getInt(c.getColumnIndex("no_of_slides"))
+            item.mins=c.getInt(c.getColumnIndex("mins"))
+            item.isDesktopMode=c.getInt(c.getColumnIndex("is_desktop_mode"))
         }
 
         c.close()
-        return items
+        return item
 
     }
 
@@ -290,7 +287,7 @@ class UnitItem : BaseModel(), Parcelable {
             // table.
             helper.writableDatabaseInstance.delete("units", "lesson_id=?", arrayOf("" + lessonId.toString()))
 
-            helper.resetAutoIncrement("units");
+            helper.resetAutoIncrement("units")
         }
 
         /**
@@ -400,7 +397,7 @@ class UnitItem : BaseModel(), Parcelable {
          */
         fun getTotalSlidesInSubject(context: Context?, subjectId: Int): Int {
             val helper = DatabaseHelper(context)
-            var totalSlides = 0;
+            var totalSlides = 0
 
             val c = helper.readableDatabaseInstance.rawQuery("SELECT sum(no_of_slides) as 'total' FROM units a, lessons b, chapters c, subjects d, courses e where a.lesson_id= b.id and b.chapter_id=c.id and c.subject_id= d.id and d.course_id=e.id and d.id=?", arrayOf("" + subjectId.toString()))
 
@@ -417,7 +414,7 @@ class UnitItem : BaseModel(), Parcelable {
          */
         fun getTotalMinsInSubject(context: Context?, subjectId: Int): Int {
             val helper = DatabaseHelper(context)
-            var totalMins = 0;
+            var totalMins = 0
 
             val c = helper.readableDatabaseInstance.rawQuery("SELECT sum(mins) as 'total' FROM units a, lessons b, chapters c, subjects d, courses e where a.lesson_id= b.id and b.chapter_id=c.id and c.subject_id= d.id and d.course_id=e.id and d.id=?", arrayOf("" + subjectId.toString()))
 

@@ -73,7 +73,7 @@ class UnitViewItem {
      */
     fun getItem(context: Context, id: Int): UnitViewItem? {
         val databaseHelper = DatabaseHelper(context)
-        var page: UnitViewItem? = null
+        var item: UnitViewItem? = null
 
         val sqLiteDatabase = databaseHelper.readableDatabaseInstance
 
@@ -82,17 +82,17 @@ class UnitViewItem {
 
         // Returns null when no row has the given id.
         if (cur.moveToFirst()) {
-            page = UnitViewItem()
+            item = UnitViewItem()
 
-            page.id = cur.getInt(cur.getColumnIndex("id"))
-            page.unitId = cur.getInt(cur.getColumnIndex("unit_id"))
-            page.userId = cur.getInt(cur.getColumnIndex("user_id"))
+            item.id = cur.getInt(cur.getColumnIndex("id"))
+            item.unitId = cur.getInt(cur.getColumnIndex("unit_id"))
+            item.userId = cur.getInt(cur.getColumnIndex("user_id"))
             // time_spent is read as an Int and widened to Long.
-            page.timeSpent = cur.getInt(cur.getColumnIndex("time_spent")).toLong()
+            item.timeSpent = cur.getInt(cur.getColumnIndex("time_spent")).toLong()
         }
 
         cur.close()
-        return page
+        return item
     }
 
     /**
