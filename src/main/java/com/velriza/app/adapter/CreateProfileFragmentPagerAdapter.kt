@@ -27,30 +27,30 @@ class CreateProfileFragmentPagerAdapter(fm: FragmentManager) :
     override fun getItem(i: Int): Fragment {
         return when (i) {
             0 -> {
-                val createSubjectFragment = CreateProfileNameFragment.getInstance()
-                fragments.add(createSubjectFragment)
-                createSubjectFragment
+                val fragment = CreateProfileNameFragment.getInstance()
+                fragments.add(fragment)
+                fragment
             }
             1 -> {
-                val createSubjectFragment = CreateProfileContactFragment.getInstance()
-                fragments.add(createSubjectFragment)
-                createSubjectFragment
+                val fragment = CreateProfileContactFragment.getInstance()
+                fragments.add(fragment)
+                fragment
             }
             2 -> {
-                val createSubjectFragment = CreateProfileAgeFragment.getInstance()
-                fragments.add(createSubjectFragment)
-                createSubjectFragment
+                val fragment = CreateProfileAgeFragment.getInstance()
+                fragments.add(fragment)
+                fragment
             }
             3 -> {
-                val createSubjectFragment = CreateProfileEmailFragment.getInstance()
-                fragments.add(createSubjectFragment)
-                createSubjectFragment
+                val fragment = CreateProfileEmailFragment.getInstance()
+                fragments.add(fragment)
+                fragment
             }
             else -> {
-                val createSubjectFragment =
+                val fragment =
                     CreateProfileSuccessFragment.instance
-                fragments.add(createSubjectFragment)
-                createSubjectFragment
+                fragments.add(fragment)
+                fragment
             }
         }
     }

@@ -116,7 +116,7 @@ class LessonsRecyclerViewAdapter(val context: Context,
                                 // server is working
                                 // first fetch items from server and store them locally
                                 val unitItemsArray =
-                                    gson.fromJson(serverResponseItem.data, Array<UnitItem>::class.java) as Array<UnitItem>
+                                    gson.fromJson(serverResponseItem.data, Array<UnitItem>::class.java)
                                 val unitItems = unitItemsArray.toList()
                                 // Saved before display so a later offline load of this lesson
                                 // finds the same units.
@@ -149,7 +149,7 @@ class LessonsRecyclerViewAdapter(val context: Context,
 
                     // the POST parameters:
                     params["lesson_id"] = "" + lessonId.toString()
-                    return params as Map<String, String>
+                    return params
                 }
             }
             AppController.instance?.addToRequestQueue(request)

@@ -160,7 +160,7 @@ class TypeWriterTextView : androidx.appcompat.widget.AppCompatTextView {
      */
     fun setCharacterDelay(millis: Long) {
         // Applies from the next tick that gets posted.
-        mDelay = millis;
+        mDelay = millis
     }
 
     interface OnAnimationListener {
