@@ -34,8 +34,7 @@ class CreateProfileSuccessFragment : BaseFragment() {
     ): View {
         // Not attached to container here; the fragment host adds the returned view.
         myView = inflater.inflate(R.layout.fragment_create_profile_success, container, false)
-        val textView: TextView = myView.findViewById(R.id.tvMsg)
-        tvMsg = textView
+        tvMsg = myView.findViewById(R.id.tvMsg)
         return myView
     }
 

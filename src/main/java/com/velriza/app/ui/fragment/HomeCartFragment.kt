@@ -85,10 +85,10 @@ class HomeCartFragment : BaseFragment(), ShoppingCartItemRecyclerViewAdapter.Ref
     ): View? {
         val view = layoutInflater.inflate(R.layout.fragment_home_cart, container, false)
         gson = GsonBuilder().create()
-        rvCart = view.findViewById(R.id.rvCart) as RecyclerView
-        btnProceed = view.findViewById(R.id.btnProceed) as Button
-        llNoContents = view.findViewById(R.id.llNoContents) as LinearLayout
-        tvCoupon = view.findViewById(R.id.tvCoupon) as TextView
+        rvCart = view.findViewById(R.id.rvCart)
+        btnProceed = view.findViewById(R.id.btnProceed)
+        llNoContents = view.findViewById(R.id.llNoContents)
+        tvCoupon = view.findViewById(R.id.tvCoupon)
         incDialog = view.findViewById(R.id.incDialog)
         separatorOne = view.findViewById(R.id.vw2)
         separatorTwo = view.findViewById(R.id.vw3)

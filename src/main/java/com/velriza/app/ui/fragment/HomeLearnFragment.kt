@@ -45,7 +45,6 @@ import com.velriza.app.utils.SharedPrefUtils
 import com.velriza.app.utils.ThemeUtils
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
-import com.google.gson.JsonElement
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -103,8 +102,7 @@ class HomeLearnFragment : BaseFragment() {
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.fragment_home_learn, container, false)
-        val builder = GsonBuilder()
-        gson = builder.create()
+        gson = GsonBuilder().create()
         // The views must be bound before initListeners and before any fetch, because all of them
         // write to lateinit view fields.
         initViews(view)
@@ -198,7 +196,7 @@ class HomeLearnFragment : BaseFragment() {
                         if (serverResponseItem.success == true) {
                             if (serverResponseItem.data != null) {
                                 bookmarkItems = gson.fromJson(
-                                    serverResponseItem.data as JsonElement?,
+                                    serverResponseItem.data,
                                     Array<BookmarkItem>::class.java
                                 ).toList().toMutableList()
                             } else {
@@ -255,7 +253,7 @@ class HomeLearnFragment : BaseFragment() {
                             throw VolleyError(serverResponseItem.message)
                         }
                         notificationItems = gson.fromJson(
-                            serverResponseItem.data as JsonElement?,
+                            serverResponseItem.data,
                             Array<NotificationItem>::class.java
                         ).toList()
                         NotificationItem.saveAll(requireActivity(), notificationItems)
@@ -297,7 +295,7 @@ class HomeLearnFragment : BaseFragment() {
                             throw VolleyError(serverResponseItem.message)
                         }
                         helpItems = gson.fromJson(
-                            serverResponseItem.data as JsonElement?,
+                            serverResponseItem.data,
                             Array<HelpItem>::class.java
                         ).toList()
                         loadHelp()
@@ -340,7 +338,7 @@ class HomeLearnFragment : BaseFragment() {
                             throw VolleyError(serverResponseItem.message)
                         }
                         courseItems = gson.fromJson(
-                            serverResponseItem.data as JsonElement?,
+                            serverResponseItem.data,
                             Array<CourseItem>::class.java
                         ).toList()
                         // The cache is keyed by the last selected board. The offline branch below
@@ -393,7 +391,7 @@ class HomeLearnFragment : BaseFragment() {
                             gson.fromJson(response, ServerResponseItem::class.java)
                         if (serverResponseItem.success == true && serverResponseItem.data != null) {
                             subjectItems = gson.fromJson(
-                                serverResponseItem.data as JsonElement?,
+                                serverResponseItem.data,
                                 Array<SubjectItem>::class.java
                             ).toList()
                             // Demo course subjects are marked purchased with expiry -1 before they
@@ -445,7 +443,7 @@ class HomeLearnFragment : BaseFragment() {
                             gson.fromJson(response, ServerResponseItem::class.java)
                         if (serverResponseItem.success == true && serverResponseItem.data != null) {
                             boardItems = gson.fromJson(
-                                serverResponseItem.data as JsonElement?,
+                                serverResponseItem.data,
                                 Array<BoardItem>::class.java
                             ).toList()
                             // Only the first board in the response names the board. An empty array
@@ -694,20 +692,20 @@ class HomeLearnFragment : BaseFragment() {
 
     private fun browseSubjects() {
         val intent = Intent(requireActivity(), CoursePurchaseActivity::class.java)
-        var purchaseCourseId = -1
+        var purchaseCourseIndex = -1
         // The index of the course matching the last course id is kept, and a later duplicate
         // overwrites an earlier one. It stays -1 when the saved id is not in the loaded list.
         for (i in courseItems.indices) {
             if (courseItems[i].id == SharedPrefUtils.getInstance(requireActivity())
                     ?.getIntegerFromPreference("LOGIN_USER_LAST_COURSE_ID")
             ) {
-                purchaseCourseId = i
+                purchaseCourseIndex = i
             }
         }
-        if (purchaseCourseId == -1) {
+        if (purchaseCourseIndex == -1) {
             Toast.makeText(requireActivity(), "Invalid action", Toast.LENGTH_SHORT).show()
         } else {
-            intent.putExtra("content_id", courseItems[purchaseCourseId].id)
+            intent.putExtra("content_id", courseItems[purchaseCourseIndex].id)
             // A purchase starts with no coupon and zero discounts.
             intent.putExtra("coupon_code", "")
             intent.putExtra("coupon_discount", 0.0)
@@ -1070,12 +1068,12 @@ class HomeLearnFragment : BaseFragment() {
          */
         const val REQ_PURCHASE = 101
         fun getInstance(): HomeLearnFragment {
-            val blankFragment = HomeLearnFragment()
+            val fragment = HomeLearnFragment()
             // The arguments bundle is empty. The fragment reads everything it needs from
             // preferences and AppController.
             val args = Bundle()
-            blankFragment.arguments = args
-            return blankFragment
+            fragment.arguments = args
+            return fragment
         }
     }
 }

@@ -143,8 +143,7 @@ class HomeScoresFragment : BaseFragment() {
             //disable
             val matrix = ColorMatrix()
             matrix.setSaturation(0F) //0 means grayscale
-            val cf = ColorMatrixColorFilter(matrix)
-            ivBadge.colorFilter = cf
+            ivBadge.colorFilter = ColorMatrixColorFilter(matrix)
         } else {
             ivBadge.colorFilter = null
 
@@ -193,12 +192,12 @@ class HomeScoresFragment : BaseFragment() {
 
     override fun onStart() {
         super.onStart()
-        EventBus.getDefault().register(this);
+        EventBus.getDefault().register(this)
     }
 
     override fun onStop() {
         super.onStop()
-        EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this)
     }
 
     // Called when an Integer event is posted; reapplies the theme

@@ -59,19 +59,19 @@ class SubscriptionPlanFragment : Fragment(),
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val subscriptionPlanFragment =
+        val view =
             inflater.inflate(R.layout.fragment_subscription_plan, container, false)
         // A missing argument falls back to an empty plan, so the views bind default values instead
         // of throwing.
         subscriptionPlanItem = arguments?.getParcelable<SubscriptionPlanItem>("data") ?: SubscriptionPlanItem()
-        ivPlanLogo = subscriptionPlanFragment.findViewById(R.id.ivPlanLogo)
-        tvName = subscriptionPlanFragment.findViewById(R.id.tvName)
-        tvCourseName = subscriptionPlanFragment.findViewById(R.id.tvCourseName)
-        tvBoardName = subscriptionPlanFragment.findViewById(R.id.tvBoardName)
-        tvPrice = subscriptionPlanFragment.findViewById(R.id.tvPrice)
-        tvIncrementalDiscount = subscriptionPlanFragment.findViewById(R.id.tvIncrementalDiscount)
-        btnSelect = subscriptionPlanFragment.findViewById(R.id.btnSelect)
-        rvSubjects = subscriptionPlanFragment.findViewById(R.id.rvSubjects)
+        ivPlanLogo = view.findViewById(R.id.ivPlanLogo)
+        tvName = view.findViewById(R.id.tvName)
+        tvCourseName = view.findViewById(R.id.tvCourseName)
+        tvBoardName = view.findViewById(R.id.tvBoardName)
+        tvPrice = view.findViewById(R.id.tvPrice)
+        tvIncrementalDiscount = view.findViewById(R.id.tvIncrementalDiscount)
+        btnSelect = view.findViewById(R.id.btnSelect)
+        rvSubjects = view.findViewById(R.id.rvSubjects)
         courseSubjectPurchaseBundleItemRecyclerViewAdapter =
             CourseSubjectPurchaseBundleItemRecyclerViewAdapter(
                 requireContext(),
@@ -91,7 +91,7 @@ class SubscriptionPlanFragment : Fragment(),
             (subscriptionPlanItem.price?.toInt())
         }"
         AppUtils.loadImage(
-            subscriptionPlanFragment.context,
+            view.context,
             "http://www.coursehub.example/education_app/uploads/" + subscriptionPlanItem.picUrl,
             ivPlanLogo
         )
@@ -228,7 +228,7 @@ class SubscriptionPlanFragment : Fragment(),
                 }
             }
         }
-        return subscriptionPlanFragment
+        return view
     }
 
     /**
