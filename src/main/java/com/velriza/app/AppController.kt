@@ -87,11 +87,11 @@ class AppController : Application(), LifecycleObserver {
         val pref = SharedPrefUtils.getInstance(applicationContext)
         // A null preference store or a missing "isOnline" key leaves the app in online mode.
         if((pref != null) && (!pref.getBoolFromPreference("isOnline", true))){
-            isAppModeOnline = false;
+            isAppModeOnline = false
         }
 
         // Checks connectivity every 10 seconds until an offline state has been reported once
-        r = object: Runnable {
+        connectivityCheck = object: Runnable {
             override fun run() {
                 if((isOfflineShown == false) && (isAppModeOnline == true)) {
                     if (!NetworkUtils.isNetworkAvailable(applicationContext)) {
@@ -103,13 +103,13 @@ class AppController : Application(), LifecycleObserver {
                     }
                     // The check re-posts itself only while online mode is on and nothing has been
                     // reported yet, so it stops after the first offline or airplane report.
-                    h.postDelayed(r, 10_000)
+                    handler.postDelayed(connectivityCheck, 10_000)
                 }else{
-                    h.removeCallbacks(r)
+                    handler.removeCallbacks(connectivityCheck)
                 }
             }
         }
-        h.postDelayed(r, 10_000)
+        handler.postDelayed(connectivityCheck, 10_000)
 
         updateBackgroundMusicState(BackgroundMusicState.PLAY)
     }
@@ -122,11 +122,11 @@ class AppController : Application(), LifecycleObserver {
     private var isOfflineShown = false
     private var mRequestQueue: RequestQueue? = null
     private var times = 0
-    private lateinit var r: Runnable
+    private lateinit var connectivityCheck: Runnable
     /**
      * Bound to the looper of the constructing thread, so the connectivity check runs there.
      */
-    private val h = Handler()
+    private val handler = Handler()
     private var maxLightsSensorVal = 0.0f
 
 
@@ -135,12 +135,12 @@ class AppController : Application(), LifecycleObserver {
         // switching.
         try{
             val mSensorManager = getSystemService(Context.SENSOR_SERVICE) as SensorManager
-            var proximitySensor: Sensor? = mSensorManager.getDefaultSensor(Sensor.TYPE_LIGHT)
-            if (proximitySensor != null) {
-                maxLightsSensorVal = proximitySensor.maximumRange
+            var lightSensor: Sensor? = mSensorManager.getDefaultSensor(Sensor.TYPE_LIGHT)
+            if (lightSensor != null) {
+                maxLightsSensorVal = lightSensor.maximumRange
                 // A sensor reporting no positive maximum range gets 10.0 instead.
                 if(maxLightsSensorVal <= 0) maxLightsSensorVal = 10.0f
-                mSensorManager.registerListener(lightSensorListener, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL)
+                mSensorManager.registerListener(lightSensorListener, lightSensor, SensorManager.SENSOR_DELAY_NORMAL)
             }
         }catch (e: Exception){
         }

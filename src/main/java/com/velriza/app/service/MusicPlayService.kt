@@ -24,7 +24,7 @@ class MusicPlayService : Service() {
 
     private var mediaPlayer: MediaPlayer? = null
 
-    override fun onBind(arg0: Intent): IBinder? {
+    override fun onBind(intent: Intent): IBinder? {
         return null
     }
 
@@ -44,7 +44,7 @@ class MusicPlayService : Service() {
         var resourceId: Int = resources.getIdentifier(fileName, "raw", applicationContext.packageName)
         mediaPlayer = MediaPlayer.create(applicationContext, resourceId)
         // Volume runs from 0 to 1, so 0.05 on both channels keeps the music very quiet.
-        mediaPlayer?.setVolume(0.05.toFloat(), 0.05.toFloat())
+        mediaPlayer?.setVolume(0.05f, 0.05f)
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
