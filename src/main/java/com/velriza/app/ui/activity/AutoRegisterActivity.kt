@@ -23,7 +23,6 @@ import com.velriza.app.utils.AppUtils
 import com.velriza.app.utils.SharedPrefUtils
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
-import com.google.gson.JsonElement
 
 /**
  * Registers this device with the server using its UUID and device name. Stores the returned user
@@ -112,10 +111,10 @@ class AutoRegisterActivity : AppCompatActivity() {
 
     private fun initListeners() {
         lvOk.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
-                val mainActivityIntent =
+            override fun onClick(v: View?) {
+                val boardSelectIntent =
                     Intent(this@AutoRegisterActivity, BoardSelectActivity::class.java)
-                startActivity(mainActivityIntent)
+                startActivity(boardSelectIntent)
             }
         })
     }
@@ -151,7 +150,7 @@ class AutoRegisterActivity : AppCompatActivity() {
                                     // data is read as an array of AppUserItem, and only the first
                                     // element is stored.
                                     appUserItems = gson.fromJson(
-                                        (serverResponseItem.data as JsonElement),
+                                        serverResponseItem.data,
                                         Array<AppUserItem>::class.java
                                     ).asList()
                                     // Each failure case shows a different number of dots: ".." for

@@ -84,10 +84,10 @@ class ChangeDeviceActivity : AppCompatActivity() {
                         throw VolleyError(baseResponse.message)
                     }
                 }
-                catch (jsonException: java.lang.Exception) {
-                    AppUtils.showAlert(this@ChangeDeviceActivity, "Error", jsonException.message, false)
+                catch (e: java.lang.Exception) {
+                    AppUtils.showAlert(this@ChangeDeviceActivity, "Error", e.message, false)
 
-                    jsonException.printStackTrace()
+                    e.printStackTrace()
                 }
             },
             Response.ErrorListener { volleyError ->

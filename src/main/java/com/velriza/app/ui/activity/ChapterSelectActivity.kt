@@ -99,22 +99,22 @@ class ChapterSelectActivity : AppCompatActivity() {
                 Response.Listener { response ->
                     AppUtils.hideProgress(pb)
                     try {
-                        val sri =
+                        val serverResponseItem =
                             gson.fromJson<ServerResponseItem>(response, ServerResponseItem::class.java)
-                        if (sri.success == true) {
-                            if (sri.data != null) {
+                        if (serverResponseItem.success == true) {
+                            if (serverResponseItem.data != null) {
                                 chapterItems.clear()
-                                chapterItems.addAll(gson.fromJson<Array<ChapterItem>>(sri.data, Array<ChapterItem>::class.java))
+                                chapterItems.addAll(gson.fromJson<Array<ChapterItem>>(serverResponseItem.data, Array<ChapterItem>::class.java))
 
                                 ChapterItem.saveAll(this@ChapterSelectActivity, chapterItems, subjectId)
 
                                 loadData()
 
                             } else {
-                                throw VolleyError(sri.message)
+                                throw VolleyError(serverResponseItem.message)
                             }
                         } else {
-                            throw VolleyError(sri.message)
+                            throw VolleyError(serverResponseItem.message)
                         }
                     } catch (e: Exception) {
                         AppUtils.showAlert(this@ChapterSelectActivity, "Error", e.message, false)
@@ -156,7 +156,7 @@ class ChapterSelectActivity : AppCompatActivity() {
 
         setupTheme()
 
-        if (chaptersRecyclerViewAdapter != null && chaptersRecyclerViewAdapter != null)
+        if (chaptersRecyclerViewAdapter != null)
             chaptersRecyclerViewAdapter!!.refreshData()
     }
 
@@ -191,14 +191,14 @@ class ChapterSelectActivity : AppCompatActivity() {
             Response.Listener { response ->
                 AppUtils.hideProgress(pb)
                 try {
-                    val sri =
+                    val serverResponseItem =
                         gson.fromJson<ServerResponseItem>(response, ServerResponseItem::class.java)
-                    if (sri.success == true) {
-                        if (sri.data != null) {
+                    if (serverResponseItem.success == true) {
+                        if (serverResponseItem.data != null) {
                             unitItemsToDownload.clear()
                             unitItemsToDownload.addAll(
                                 gson.fromJson<Array<UnitItem>>(
-                                    sri.data,
+                                    serverResponseItem.data,
                                     Array<UnitItem>::class.java
                                 )
                             )
@@ -253,10 +253,10 @@ class ChapterSelectActivity : AppCompatActivity() {
                             chapterItems.addAll(ChapterItem.getAllItems(this@ChapterSelectActivity, subjectId))
                             loadData()
                         } else {
-                            throw VolleyError(sri.message)
+                            throw VolleyError(serverResponseItem.message)
                         }
                     } else {
-                        throw VolleyError(sri.message)
+                        throw VolleyError(serverResponseItem.message)
                     }
                 } catch (e: Exception) {
                     AppUtils.showAlert(this@ChapterSelectActivity, "Error", e.message,false)
@@ -281,28 +281,28 @@ class ChapterSelectActivity : AppCompatActivity() {
 
     private fun startDownload(zipUrl: String) {
         val url = zipUrl + ".zip"
-        val folderName = url.split("/")
+        val urlSegments = url.split("/")
 
         val saveAtFilePath: String =
-            FileUtils.getDataDir().absolutePath + "/" + folderName.get(folderName.size - 1).split("\\.").get(0) + ".zip"
+            FileUtils.getDataDir().absolutePath + "/" + urlSegments.get(urlSegments.size - 1).split("\\.").get(0) + ".zip"
 
         val unzipAtFilePath: String =
             FileUtils.getDataDir("ExtractLoc").absolutePath + "/" + zipUrl.split("/").get(zipUrl.split("/").size - 1)
 
         File(unzipAtFilePath).mkdirs()
 
-        val downloadRequestZ =
+        val downloadRequest =
             DownloadRequest(
                 url,
                 saveAtFilePath
             )
 
-        downloadRequestZ.setRequiresUnzip(false)
-        downloadRequestZ.setDeleteZipAfterExtract(false)
-        downloadRequestZ.setUnzipAtFilePath(unzipAtFilePath)
+        downloadRequest.setRequiresUnzip(false)
+        downloadRequest.setDeleteZipAfterExtract(false)
+        downloadRequest.setUnzipAtFilePath(unzipAtFilePath)
 
         val fileDownloadTask = FileDownloadService.FileDownloader.getInstance(
-            downloadRequestZ,
+            downloadRequest,
             object : FileDownloadService.OnDownloadStatusListener {
                 override fun onDownloadStarted() {
                     pbDownloadProgress?.visibility = View.VISIBLE

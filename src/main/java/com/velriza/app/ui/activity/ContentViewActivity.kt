@@ -134,8 +134,7 @@ class ContentViewActivity : AppCompatActivity() {
         wv1.clearCache(true)
         wv1.webViewClient = WebViewClient()
 
-        val wChromeClient = MyWebChromeClient()
-        wv1.webChromeClient = wChromeClient
+        wv1.webChromeClient = MyWebChromeClient()
 
 
         wv1.settings.javaScriptEnabled = true
@@ -154,7 +153,6 @@ class ContentViewActivity : AppCompatActivity() {
         wv1.isScrollbarFadingEnabled = true
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            wv1.setLayerType(View.LAYER_TYPE_HARDWARE, null)
             wv1.setLayerType(View.LAYER_TYPE_HARDWARE, null)
         } else {
             wv1.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
@@ -258,18 +256,18 @@ class ContentViewActivity : AppCompatActivity() {
     private fun showBadgeDialog(achievementBadgeItem: AchievementBadgeItem) {
         if (isActivityActive) {
             try {
-                val d = Dialog(this)
-                d.requestWindowFeature(Window.FEATURE_NO_TITLE)
-                d.setCancelable(false)
-                d.setCanceledOnTouchOutside(false)
-                d.setContentView(R.layout.dialog_badge)
+                val dialog = Dialog(this)
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+                dialog.setCancelable(false)
+                dialog.setCanceledOnTouchOutside(false)
+                dialog.setContentView(R.layout.dialog_badge)
 
-                val tvInfo = d.findViewById<TextView>(R.id.tvInfo)
-                val tvLevel = d.findViewById<TextView>(R.id.tvLevel)
-                val ivBadge = d.findViewById<ImageView>(R.id.ivBadge)
-                val tvBadgeName = d.findViewById<TextView>(R.id.tvBadgeName)
-                val btnClose = d.findViewById<Button>(R.id.btnClose)
-                val progress = d.findViewById<ProgressBar>(R.id.pb1)
+                val tvInfo = dialog.findViewById<TextView>(R.id.tvInfo)
+                val tvLevel = dialog.findViewById<TextView>(R.id.tvLevel)
+                val ivBadge = dialog.findViewById<ImageView>(R.id.ivBadge)
+                val tvBadgeName = dialog.findViewById<TextView>(R.id.tvBadgeName)
+                val btnClose = dialog.findViewById<Button>(R.id.btnClose)
+                val progress = dialog.findViewById<ProgressBar>(R.id.pb1)
 
                 tvInfo.visibility = View.VISIBLE
                 tvInfo.text = "CONGRATULATIONS!"
@@ -312,13 +310,13 @@ class ContentViewActivity : AppCompatActivity() {
                 progress.progress = score
 
                 btnClose.setOnClickListener {
-                    d.dismiss()
+                    dialog.dismiss()
                     for (cm: ConfettiManager in activeConfettiManagers) {
                         cm.terminate()
                     }
                 }
 
-                d.show()
+                dialog.show()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -394,8 +392,6 @@ class ContentViewActivity : AppCompatActivity() {
                 intent.putExtra("content_id", contentId)
                 intent.putExtra("title", "Subject Name")
                 startActivity(intent)
-            } else if (item.itemId == R.id.actionDownload) {
-                startDownload(String.format("https://www.coursehub.example/education_app/content/%s", intent.getStringExtra("url")))
             } else if (item.itemId == R.id.actionDownload) {
                 startDownload(String.format("https://www.coursehub.example/education_app/content/%s", intent.getStringExtra("url")))
             } else if (item.itemId == R.id.actionUpdate) {

@@ -20,7 +20,6 @@ import com.velriza.app.modal.SubjectItem
 import com.velriza.app.utils.AppUtils
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
-import com.google.gson.JsonElement
 
 /**
  * Lists the subjects of one course that can be bought, marking each one already in the user's cart
@@ -81,7 +80,7 @@ class CoursePurchaseSubjectActivity : AppCompatActivity() {
                         if (res.data == null) throw VolleyError(res.message)
                         subjectItems = listOf(
                             *gson.fromJson(
-                                res.data as JsonElement,
+                                res.data,
                                 Array<SubjectItem>::class.java
                             )
                         )

@@ -25,7 +25,6 @@ import com.velriza.app.utils.NetworkUtils
 import com.velriza.app.utils.SharedPrefUtils
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
-import com.google.gson.JsonElement
 import java.io.Serializable
 
 /**
@@ -152,7 +151,7 @@ class CourseSelectActivity : AppCompatActivity() {
                         if (res.data != null) {
                             courseItems = listOf(
                                 *gson.fromJson(
-                                    res.data as JsonElement,
+                                    res.data,
                                     Array<CourseItem>::class.java
                                 )
                             )

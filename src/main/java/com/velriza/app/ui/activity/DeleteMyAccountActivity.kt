@@ -38,10 +38,10 @@ class DeleteMyAccountActivity : AppCompatActivity() {
      */
     var wait = 0
     /**
-     * Keeps the pending countdown runnable so CANCEL can remove it from h before it fires again.
+     * Keeps the pending countdown runnable so CANCEL can remove it from handler before it fires again.
      */
-    private var r: Runnable? = null
-    private val h = Handler()
+    private var countdownTask: Runnable? = null
+    private val handler = Handler()
     
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -87,10 +87,10 @@ class DeleteMyAccountActivity : AppCompatActivity() {
         val postRequest = object : StringRequest(
             Request.Method.POST,
             "https://www.learnhub.example/education_app/api/deleteAppUserAccount.php",
-            Response.Listener { s ->
+            Response.Listener { response ->
                 try {
-                    val response = gson.fromJson(s, ServerResponseItem::class.java)
-                    if (response.success == true) {
+                    val serverResponseItem = gson.fromJson(response, ServerResponseItem::class.java)
+                    if (serverResponseItem.success == true) {
                         // The result is set before the alert, so the calling activity sees
                         // RESULT_OK once this screen finishes.
                         setResult(RESULT_OK)
@@ -102,7 +102,7 @@ class DeleteMyAccountActivity : AppCompatActivity() {
                     } else {
                         // Throwing here sends a server-side failure through the same catch as a
                         // parse error, so both show the "Error" alert with the exception message.
-                        throw VolleyError(response.message)
+                        throw VolleyError(serverResponseItem.message)
                     }
                 } catch (e: Exception) {
                     AppUtils.showAlert(this@DeleteMyAccountActivity, "Error", e.message, false)
@@ -149,13 +149,13 @@ class DeleteMyAccountActivity : AppCompatActivity() {
         // The label starts at 30 to match the countdown. The first tick, one second later, changes
         // it to 29.
         builder.setPositiveButton("CANCEL (30)") { dialog, which ->
-            r?.let { h.removeCallbacks(it) }
+            countdownTask?.let { handler.removeCallbacks(it) }
             wait = 0
             finish()
         }
         // Back or a tap outside stops the countdown as well, so nothing is sent.
         builder.setOnCancelListener {
-            r?.let { h.removeCallbacks(it) }
+            countdownTask?.let { handler.removeCallbacks(it) }
             wait = 0
         }
         
@@ -174,20 +174,20 @@ class DeleteMyAccountActivity : AppCompatActivity() {
                 if (wait <= 30) {
                     val button = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE)
                     button.text = "CANCEL (" + (30 - wait) + ")"
-                    h.postDelayed(this, 1000)
+                    handler.postDelayed(this, 1000)
                 } else {
                     alertDialog.dismiss()
                     deleteMyAccount()
                 }
             }
         }
-        r = runnable
+        countdownTask = runnable
         
-        h.postDelayed(runnable, 1000)
+        handler.postDelayed(runnable, 1000)
     }
 
     override fun onDestroy() {
-        h.removeCallbacksAndMessages(null)
+        handler.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
 }

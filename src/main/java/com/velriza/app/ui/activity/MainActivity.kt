@@ -219,7 +219,6 @@ class MainActivity : AppCompatActivity(), HomeLearnFragment.PurchaseCourse {
         }
 
         updateFCM()
-        incDialog = findViewById(R.id.incDialog)
     }
 
     private fun updateFCM() {

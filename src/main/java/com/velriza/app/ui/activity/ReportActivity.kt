@@ -73,7 +73,7 @@ class ReportActivity : AppCompatActivity() {
             }
         })
 
-        setupTheme();
+        setupTheme()
     }
 
     private fun sendReport(contentId: Int, message: String) {
@@ -81,20 +81,20 @@ class ReportActivity : AppCompatActivity() {
         val postRequest: StringRequest = object : StringRequest(Method.POST, "https://www.learnhub.example/education_app/api/addReport.php",
                 Response.Listener { response ->
                     try {
-                        val message: ServerResponseItem = Gson().fromJson(response, ServerResponseItem::class.java)
+                        val serverResponseItem: ServerResponseItem = Gson().fromJson(response, ServerResponseItem::class.java)
                         // A report counts as sent only when success is true and data is non-null.
                         // Any other reply is thrown with the server's message, shown by the
                         // catch, and the screen stays open.
-                        if (message.success == true) {
-                            if (message.data != null) {
+                        if (serverResponseItem.success == true) {
+                            if (serverResponseItem.data != null) {
                                 Toast.makeText(this@ReportActivity, "Thanks for reporting the issue", Toast.LENGTH_LONG).show()
                                 finish()
 
                             } else {
-                                throw VolleyError(message.message)
+                                throw VolleyError(serverResponseItem.message)
                             }
                         } else {
-                            throw VolleyError(message.message)
+                            throw VolleyError(serverResponseItem.message)
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()

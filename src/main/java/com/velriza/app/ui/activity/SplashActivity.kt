@@ -61,11 +61,11 @@ class SplashActivity : AppCompatActivity() {
                     ?.getIntegerFromPreference("LOGIN_USER_ID", 0) == 0
             ) {
                 //Registration Screen
-                val auto = Intent(this, AutoRegisterActivity::class.java)
+                val autoRegisterIntent = Intent(this, AutoRegisterActivity::class.java)
                 // CLEAR_TASK with NEW_TASK empties the back stack, so Back from the next screen
                 // never returns to the splash.
-                auto.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                startActivity(auto)
+                autoRegisterIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                startActivity(autoRegisterIntent)
                 finish()
             } else {
                 // Home opens only when both the board id and the course id are non-zero. A 0 in
@@ -76,9 +76,9 @@ class SplashActivity : AppCompatActivity() {
                         ?.getIntegerFromPreference("LOGIN_USER_LAST_COURSE_ID", 0) == 0
                 ) {
                     //No board or course chosen yet, go to board selection
-                    val newThread = Intent(this, BoardSelectActivity::class.java)
-                    newThread.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                    startActivity(newThread)
+                    val boardSelectIntent = Intent(this, BoardSelectActivity::class.java)
+                    boardSelectIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                    startActivity(boardSelectIntent)
                     finish()
                 } else {
                     //On Home screen
@@ -106,15 +106,13 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun getGreeting(): String {
-        val signal: String
         // Hour ranges: 18–23 gives "Good Evening", 14–17 "Good Afternoon", 12–13 "Good Noon", 4–11
         // "Good Morning" and 0–3 "Good Day". For example, 13:30 has hour 13, which gives "Good
         // Noon".
-        signal = if (Calendar.getInstance()[Calendar.HOUR_OF_DAY] > 17) "Good Evening"
+        return if (Calendar.getInstance()[Calendar.HOUR_OF_DAY] > 17) "Good Evening"
         else if (Calendar.getInstance()[Calendar.HOUR_OF_DAY] > 13) "Good Afternoon"
         else if (Calendar.getInstance()[Calendar.HOUR_OF_DAY] >= 12) "Good Noon"
         else if (Calendar.getInstance()[Calendar.HOUR_OF_DAY] >= 4) "Good Morning"
         else "Good Day"
-        return signal
     }
 }
