@@ -134,13 +134,13 @@ class AppController : Application(), LifecycleObserver {
         // Any failure during sensor setup is swallowed, and the app runs without automatic theme
         // switching.
         try{
-            val mSensorManager = getSystemService(Context.SENSOR_SERVICE) as SensorManager
-            var lightSensor: Sensor? = mSensorManager.getDefaultSensor(Sensor.TYPE_LIGHT)
+            val sensorManager = getSystemService(Context.SENSOR_SERVICE) as SensorManager
+            var lightSensor: Sensor? = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT)
             if (lightSensor != null) {
                 maxLightsSensorVal = lightSensor.maximumRange
                 // A sensor reporting no positive maximum range gets 10.0 instead.
                 if(maxLightsSensorVal <= 0) maxLightsSensorVal = 10.0f
-                mSensorManager.registerListener(lightSensorListener, lightSensor, SensorManager.SENSOR_DELAY_NORMAL)
+                sensorManager.registerListener(lightSensorListener, lightSensor, SensorManager.SENSOR_DELAY_NORMAL)
             }
         }catch (e: Exception){
         }

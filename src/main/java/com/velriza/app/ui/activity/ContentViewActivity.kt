@@ -529,7 +529,7 @@ class ContentViewActivity : AppCompatActivity() {
         contentViewItem.save(this)
 
 
-        val stringRequest1: StringRequest = object : StringRequest(
+        val contentViewRequest: StringRequest = object : StringRequest(
             Request.Method.POST,
             "https://www.coursehub.example/education_app/api/addContentView.php",
             Response.Listener { response ->
@@ -561,10 +561,10 @@ class ContentViewActivity : AppCompatActivity() {
         }
 
         if (AppController.instance != null) {
-            AppController.instance!!.addToRequestQueue(stringRequest1)
+            AppController.instance!!.addToRequestQueue(contentViewRequest)
         }
 
-        val stringRequest2: StringRequest = object : StringRequest(
+        val unitViewRequest: StringRequest = object : StringRequest(
             Request.Method.POST,
             "https://www.coursehub.example/education_app/api/addUnitView.php",
             Response.Listener { response ->
@@ -595,7 +595,7 @@ class ContentViewActivity : AppCompatActivity() {
         }
 
         if (AppController.instance != null) {
-            AppController.instance!!.addToRequestQueue(stringRequest2)
+            AppController.instance!!.addToRequestQueue(unitViewRequest)
         }
     }
 
@@ -683,8 +683,8 @@ class ContentViewActivity : AppCompatActivity() {
                     )
                     CryptoUtils.decrypt("YOUR_16_BYTE_KEY", file, path)
 
-                    val fileDownloader = FileDownloadService()
-                    fileDownloader.unzip(
+                    val fileDownloadService = FileDownloadService()
+                    fileDownloadService.unzip(
                         Environment.getExternalStorageDirectory()
                             .toString() + "/EducationApp/" + intent.getStringExtra("url")!!
                             .split("/").toTypedArray()[intent.getStringExtra("url")!!

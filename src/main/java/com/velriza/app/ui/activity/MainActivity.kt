@@ -227,8 +227,8 @@ class MainActivity : AppCompatActivity(), HomeLearnFragment.PurchaseCourse {
         // not delivered.
         instanceId.instanceId.addOnSuccessListener(this, object: OnSuccessListener<InstanceIdResult> {
             override fun onSuccess(instanceIdResult: InstanceIdResult?) {
-                val mToken = instanceIdResult?.token
-                sendRegistrationToServer(mToken!!)
+                val token = instanceIdResult?.token
+                sendRegistrationToServer(token!!)
             }
         })
     }
@@ -295,7 +295,7 @@ class MainActivity : AppCompatActivity(), HomeLearnFragment.PurchaseCourse {
      * A failed request shows an alert; a successful response is ignored apart from hiding
      * progress.
      */
-    private fun sendRegistrationToServer(mToken: String){
+    private fun sendRegistrationToServer(token: String){
         if(!AppController.isAppModeOnline || !NetworkUtils.isNetworkAvailable(this)) {
             return
         }
@@ -321,7 +321,7 @@ class MainActivity : AppCompatActivity(), HomeLearnFragment.PurchaseCourse {
                 val params: MutableMap<String, String> = HashMap()
                 val userId = AppUtils.getUserId(this@MainActivity)
                 params["id"] = "$userId"
-                params["fcm_id"] = "$mToken"
+                params["fcm_id"] = "$token"
                 return params
             }
         }
