@@ -182,7 +182,7 @@ class ContentViewItem {
         }
         // True when at least one row matches. The built items are used only for this count.
         cursor.close()
-        return if(reqItems.size>0) true else false
+        return reqItems.size>0
     }
 
     /**

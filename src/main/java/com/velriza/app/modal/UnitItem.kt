@@ -184,18 +184,18 @@ class UnitItem : BaseModel(), Parcelable {
         @JvmStatic
         fun updateDatabaseForLessonId(context: Context?,lessonId:Int,unitItem: UnitItem):Unit{
 
-            val allUnitIdsForLessonId=UnitItem.getAllItemsByLessonId(context,lessonId)
+            val allUnitsForLessonId=UnitItem.getAllItemsByLessonId(context,lessonId)
             var hasId=false
 
-            for(i in allUnitIdsForLessonId.indices)
+            for(i in allUnitsForLessonId.indices)
             {
-                if(allUnitIdsForLessonId[i].id==unitItem.id && allUnitIdsForLessonId[i].lessonId==unitItem.lessonId&&allUnitIdsForLessonId[i].contentId==unitItem.contentId)
+                if(allUnitsForLessonId[i].id==unitItem.id && allUnitsForLessonId[i].lessonId==unitItem.lessonId&&allUnitsForLessonId[i].contentId==unitItem.contentId)
                 {
                     hasId=true
                 }
             }
 
-            if(hasId==false)
+            if(!hasId)
             {
                 //if unit id not found in database then insert into database
                 val helper=DatabaseHelper(context)
