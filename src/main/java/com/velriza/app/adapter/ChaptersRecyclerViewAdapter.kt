@@ -124,7 +124,7 @@ class ChaptersRecyclerViewAdapter(val context: Context, private val chapterItems
                         val params: MutableMap<String, String> =
                             HashMap(AppUtils.getAuthParams(context))
                         // Sent in decimal form, for example chapter 42 becomes "42".
-                        params["chapter_id"] = "" + chapterId.toString()
+                        params["chapter_id"] = chapterId.toString()
                         return params
                     }
                 }

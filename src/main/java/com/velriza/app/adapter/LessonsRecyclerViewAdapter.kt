@@ -148,7 +148,7 @@ class LessonsRecyclerViewAdapter(val context: Context,
                     params.putAll(AppUtils.getAuthParams(context))
 
                     // the POST parameters:
-                    params["lesson_id"] = "" + lessonId.toString()
+                    params["lesson_id"] = lessonId.toString()
                     return params
                 }
             }

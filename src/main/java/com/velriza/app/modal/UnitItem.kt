@@ -111,7 +111,7 @@ class UnitItem : BaseModel(), Parcelable {
         values.put("mins",mins)
         values.put("is_desktop_mode",isDesktopMode)
 
-        return helper.writableDatabaseInstance.update("units", values, "id=?", arrayOf("" + id.toString())).toLong()
+        return helper.writableDatabaseInstance.update("units", values, "id=?", arrayOf(id.toString())).toLong()
     }
 
     /**
@@ -124,7 +124,7 @@ class UnitItem : BaseModel(), Parcelable {
         val values = ContentValues()
         values.put("deleted", 1)
 
-        return helper.writableDatabaseInstance.update("units", values, "id=?", arrayOf("" + id.toString())).toLong()
+        return helper.writableDatabaseInstance.update("units", values, "id=?", arrayOf(id.toString())).toLong()
 
     }
 
@@ -148,7 +148,7 @@ class UnitItem : BaseModel(), Parcelable {
         val helper = DatabaseHelper(context)
         var item: UnitItem? = null
 
-        val c = helper.readableDatabaseInstance.rawQuery("SELECT * FROM units where id=?", arrayOf("" + id.toString()))
+        val c = helper.readableDatabaseInstance.rawQuery("SELECT * FROM units where id=?", arrayOf(id.toString()))
         if (c.moveToFirst()) {
             item = UnitItem()
             item.id = c.getInt(c.getColumnIndex("id"))
@@ -285,7 +285,7 @@ class UnitItem : BaseModel(), Parcelable {
 
             // Removes only this lesson's rows, but the auto-increment reset applies to the whole
             // table.
-            helper.writableDatabaseInstance.delete("units", "lesson_id=?", arrayOf("" + lessonId.toString()))
+            helper.writableDatabaseInstance.delete("units", "lesson_id=?", arrayOf(lessonId.toString()))
 
             helper.resetAutoIncrement("units")
         }
@@ -332,7 +332,7 @@ class UnitItem : BaseModel(), Parcelable {
             val helper = DatabaseHelper(context)
             val items = ArrayList<UnitItem>()
 
-            val c = helper.readableDatabaseInstance.rawQuery("SELECT * FROM units WHERE lesson_id=?", arrayOf("" + lessonId.toString()))
+            val c = helper.readableDatabaseInstance.rawQuery("SELECT * FROM units WHERE lesson_id=?", arrayOf(lessonId.toString()))
 
             if (c.moveToFirst()) {
                 do {
@@ -366,7 +366,7 @@ class UnitItem : BaseModel(), Parcelable {
             val helper = DatabaseHelper(context)
             var totalSlides = 0
 
-            val c = helper.readableDatabaseInstance.rawQuery("SELECT * FROM units where id=?", arrayOf("" + unitId.toString()))
+            val c = helper.readableDatabaseInstance.rawQuery("SELECT * FROM units where id=?", arrayOf(unitId.toString()))
 
             if (c.moveToFirst()) {
                 totalSlides = c.getInt(c.getColumnIndex("no_of_slides"))
@@ -380,7 +380,7 @@ class UnitItem : BaseModel(), Parcelable {
             val helper = DatabaseHelper(context)
             var totalMins = 0
 
-            val c = helper.readableDatabaseInstance.rawQuery("SELECT * FROM units where id=?", arrayOf("" + unitId.toString()))
+            val c = helper.readableDatabaseInstance.rawQuery("SELECT * FROM units where id=?", arrayOf(unitId.toString()))
 
             if (c.moveToFirst()) {
                 totalMins = c.getInt(c.getColumnIndex("mins"))
@@ -399,7 +399,7 @@ class UnitItem : BaseModel(), Parcelable {
             val helper = DatabaseHelper(context)
             var totalSlides = 0
 
-            val c = helper.readableDatabaseInstance.rawQuery("SELECT sum(no_of_slides) as 'total' FROM units a, lessons b, chapters c, subjects d, courses e where a.lesson_id= b.id and b.chapter_id=c.id and c.subject_id= d.id and d.course_id=e.id and d.id=?", arrayOf("" + subjectId.toString()))
+            val c = helper.readableDatabaseInstance.rawQuery("SELECT sum(no_of_slides) as 'total' FROM units a, lessons b, chapters c, subjects d, courses e where a.lesson_id= b.id and b.chapter_id=c.id and c.subject_id= d.id and d.course_id=e.id and d.id=?", arrayOf(subjectId.toString()))
 
             if (c.moveToFirst()) {
                 totalSlides = c.getInt(c.getColumnIndex("total"))
@@ -416,7 +416,7 @@ class UnitItem : BaseModel(), Parcelable {
             val helper = DatabaseHelper(context)
             var totalMins = 0
 
-            val c = helper.readableDatabaseInstance.rawQuery("SELECT sum(mins) as 'total' FROM units a, lessons b, chapters c, subjects d, courses e where a.lesson_id= b.id and b.chapter_id=c.id and c.subject_id= d.id and d.course_id=e.id and d.id=?", arrayOf("" + subjectId.toString()))
+            val c = helper.readableDatabaseInstance.rawQuery("SELECT sum(mins) as 'total' FROM units a, lessons b, chapters c, subjects d, courses e where a.lesson_id= b.id and b.chapter_id=c.id and c.subject_id= d.id and d.course_id=e.id and d.id=?", arrayOf(subjectId.toString()))
 
             if (c.moveToFirst()) {
                 totalMins = c.getInt(c.getColumnIndex("total"))

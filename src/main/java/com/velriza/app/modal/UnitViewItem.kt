@@ -49,7 +49,7 @@ class UnitViewItem {
         val sqLiteDatabase = databaseHelper.writableDatabaseInstance
 
         // Returns 0 when no row has this id.
-        return sqLiteDatabase.update("unit_view", contentValues, "id=?", arrayOf("" + id.toString())).toLong()
+        return sqLiteDatabase.update("unit_view", contentValues, "id=?", arrayOf(id.toString())).toLong()
     }
 
     /**
@@ -65,7 +65,7 @@ class UnitViewItem {
 
         val sqLiteDatabase = databaseHelper.writableDatabaseInstance
 
-        return sqLiteDatabase.update("unit_view", contentValues, "id=?", arrayOf("" + id.toString())).toLong()
+        return sqLiteDatabase.update("unit_view", contentValues, "id=?", arrayOf(id.toString())).toLong()
     }
 
     /**
@@ -78,7 +78,7 @@ class UnitViewItem {
         val sqLiteDatabase = databaseHelper.readableDatabaseInstance
 
         // Looks up the id parameter, not this object's id; the object's own fields are never used.
-        val cur = sqLiteDatabase.rawQuery("SELECT * FROM unit_view where id=?", arrayOf("" + id.toString()))
+        val cur = sqLiteDatabase.rawQuery("SELECT * FROM unit_view where id=?", arrayOf(id.toString()))
 
         // Returns null when no row has the given id.
         if (cur.moveToFirst()) {
@@ -148,7 +148,7 @@ class UnitViewItem {
             val sqLiteDatabase = databaseHelper.readableDatabaseInstance
 
             val cur = sqLiteDatabase.rawQuery("SELECT sum(time_spent) as 'total' FROM unit_view where user_id=? and unit_id=?",
-                    arrayOf("" + userId.toString(), "" + unitId.toString()))
+                    arrayOf(userId.toString(), unitId.toString()))
 
             // An aggregate query always returns one row, so this succeeds even when nothing
             // matches; the total column then holds SQL NULL.
@@ -176,7 +176,7 @@ class UnitViewItem {
             val cur = sqLiteDatabase.rawQuery("SELECT sum(time_spent) as 'total' FROM unit_view a, units b, lessons c, chapters d, subjects e " +
                     "where a.user_id=? and a.unit_id= b.id and b.lesson_id= c.id and c.chapter_id= d.id " +
                     "and d.subject_id= e.id and e.id=? and e.course_id=?",
-                    arrayOf("" + userId.toString(), "" + subjectId.toString(), "" + courseId.toString()))
+                    arrayOf(userId.toString(), subjectId.toString(), courseId.toString()))
             if (cur.moveToFirst()) {
                 timeSpent = cur.getInt(cur.getColumnIndex("total"))
                 timeSpent /= 60
@@ -196,7 +196,7 @@ class UnitViewItem {
             val sqLiteDatabase = databaseHelper.readableDatabaseInstance
 
             val cur = sqLiteDatabase.rawQuery("SELECT sum(time_spent) as 'total' FROM unit_view where user_id=?",
-                    arrayOf("" + userId.toString()))
+                    arrayOf(userId.toString()))
             if (cur.moveToFirst()) {
                 timeSpent = cur.getInt(cur.getColumnIndex("total"))
                 timeSpent /= 60

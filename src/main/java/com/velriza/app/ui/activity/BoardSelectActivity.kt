@@ -127,7 +127,7 @@ class BoardSelectActivity : AppCompatActivity() {
                             // Thrown to reach the catch below, which shows the server's message.
                             throw VolleyError(baseResponse.message)
                         }
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         e.printStackTrace()
                         AppUtils.showAlert(this@BoardSelectActivity, "Error", e.message, false)
                     }

@@ -84,7 +84,7 @@ class ChangeDeviceActivity : AppCompatActivity() {
                         throw VolleyError(baseResponse.message)
                     }
                 }
-                catch (e: java.lang.Exception) {
+                catch (e: Exception) {
                     AppUtils.showAlert(this@ChangeDeviceActivity, "Error", e.message, false)
 
                     e.printStackTrace()

@@ -128,7 +128,7 @@ class ChapterSelectActivity : AppCompatActivity() {
                 @Throws(AuthFailureError::class)
                 override fun getParams(): Map<String, String> {
                     val map = HashMap<String, String>(AppUtils.getAuthParams(this@ChapterSelectActivity))
-                    map["subject_id"] = "" + subjectId.toString()
+                    map["subject_id"] = subjectId.toString()
                     return map
                 }
             }
@@ -270,7 +270,7 @@ class ChapterSelectActivity : AppCompatActivity() {
             @Throws(AuthFailureError::class)
             override fun getParams(): Map<String, String> {
                 val map = HashMap<String, String>()
-                map["subject_id"] = "" + subjectId.toString()
+                map["subject_id"] = subjectId.toString()
                 return map
             }
         }

@@ -103,7 +103,7 @@ class CoursePurchaseActivity : AppCompatActivity() {
                                     vpSubscriptionPlans.setPageMargin(80)
                                 }
                             }
-                        } catch (e: java.lang.Exception) {
+                        } catch (e: Exception) {
                             AppUtils.showAlert(this@CoursePurchaseActivity, "Error", "Please try again", false)
                         }
                     }

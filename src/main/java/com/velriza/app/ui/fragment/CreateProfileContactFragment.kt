@@ -40,7 +40,7 @@ class CreateProfileContactFragment : BaseFragment() {
         if (etContact.text.toString().trim { it <= ' ' } != "") {
             // Length is counted after trimming, but the untrimmed text is stored. Any characters
             // count, not just digits, so "12345678 " passes and keeps its trailing space.
-            if (etContact.text.toString().trim().toString().length >= 8) {
+            if (etContact.text.toString().trim().length >= 8) {
                 AppController.profileUserContact = etContact.text.toString()
             } else {
                 valid = "Contact number should be atleast 8 digits"
